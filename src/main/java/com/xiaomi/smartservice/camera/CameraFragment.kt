@@ -1,0 +1,302 @@
+package com.xiaomi.smartservice.camera
+
+import android.content.Context
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Bundle
+import android.util.Size
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.core.Preview
+import androidx.camera.core.VideoCapture
+import androidx.camera.core.impl.utils.Exif
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import com.xiaomi.smartservice.camera.databinding.FragmentCameraBinding
+import com.xiaomi.smartservice.camera.utils.CameraImageUtil
+import com.xiaomi.smartservice.camera.widget.RecordButton
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import java.io.File
+import java.util.concurrent.Executors
+
+class CameraFragment : Fragment() {
+    private var _binding: FragmentCameraBinding? = null
+
+    // This property is only valid between onCreateView and
+    // onDestroyView.
+    private val binding get() = _binding!!
+    private var mCameraProvider: ProcessCameraProvider? = null
+    private var mCamera: Camera? = null
+    private var mPreview: Preview? = null
+    private var mImageCapture: ImageCapture? = null
+    private var mVideoCapture: VideoCapture? = null
+    private var mVideoCacheFile: File? = null
+    private var mIsRecording = false
+    private var mIsVideoTooShort = false
+    private var mVideoRecordStartTime = 0L
+    private var mIsBackCamera = true
+
+    private val mCameraManager: CameraManager by lazy {
+        requireContext().getSystemService(Context.CAMERA_SERVICE) as CameraManager
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        _binding = FragmentCameraBinding.inflate(inflater, container, false)
+        return binding.root
+
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding.mBackBtn.setOnClickListener {
+            if (lifecycleActivity != null && !lifecycleActivity!!.isDestroyed) {
+                lifecycleActivity?.finish()
+            }
+        }
+        binding.mToggleBtn.setOnClickListener {
+            // Flipping the lens rebinds every use case through openCamera.
+            mIsBackCamera = !mIsBackCamera
+            openCamera(requireContext())
+        }
+        binding.mRecordBtn.let { recordButton ->
+            recordButton.setOnShortClickListener {
+                takePicture(requireContext())
+                // Disabled for 2000 ms after a tap so quick repeated taps don't queue overlapping
+                // captures.
+                it.isEnabled = false
+                it.postDelayed({
+                    it.isEnabled = true
+                }, 2000L)
+            }
+
+            recordButton.setOnLongClickStartListener {
+                mIsVideoTooShort = false
+                mVideoRecordStartTime = System.currentTimeMillis()
+                startRecordVideo(requireContext())
+                binding.mRecordBtn.startLoading()
+            }
+            recordButton.setOnLongClickEndListener {
+                // Holding under 1000 ms counts as too short: started at t and released at t+800
+                // gives 800 < 1000.
+                val tooShortTime = System.currentTimeMillis() - mVideoRecordStartTime < 1000L
+                if (tooShortTime) {
+                    toast("拍摄时间不足1秒")
+                    // Set before stopping so onVideoSaved skips showing the result of the clip
+                    // that was just cut off.
+                    mIsVideoTooShort = true
+                    binding.mRecordBtn.setProgress(0)
+                    binding.mRecordBtn.stopLoading()
+                    stopRecordVideo()
+                } else if (mIsRecording) {
+                    stopRecordVideo()
+                }
+            }
+            recordButton.setOnTickListener(object : RecordButton.OnTickListener {
+                override fun onTickOneSecond(timeStr: String) {
+                    // Safe call because ticks may arrive after onDestroyView has cleared the
+                    // binding.
+                    _binding?.mHintText?.setText(timeStr)
+                }
+
+                override fun onFinish() {
+                    stopRecordVideo()
+                }
+            })
+        }
+        openCamera(requireContext())
+    }
+
+    private fun startRecordVideo(context: Context) {
+        mIsRecording = true
+        // The millisecond timestamp gives each recording its own cache file.
+        val videoFilePath =
+            context.cacheDir.absolutePath + File.separator + "video-" + System.currentTimeMillis() + ".mp4"
+        mVideoCacheFile = File(videoFilePath)
+        val outputFileOptions = VideoCapture.OutputFileOptions.Builder(mVideoCacheFile!!).build()
+        mVideoCapture?.startRecording(
+            outputFileOptions,
+            Executors.newSingleThreadExecutor(),
+            object : VideoCapture.OnVideoSavedCallback {
+                override fun onVideoSaved(outputFileResults: VideoCapture.OutputFileResults) {
+                    // The file is still written for a too-short clip; only the result screen is
+                    // skipped.
+                    if (!mIsVideoTooShort && lifecycleActivity is ImageVideoCaptureActivity) {
+                        (lifecycleActivity as ImageVideoCaptureActivity).showCaptureResult(
+                            mVideoCacheFile!!,
+                            "video"
+                        )
+                    }
+                    binding.mRecordBtn.setProgress(0)
+                    // The save callback runs on a single-thread executor, so the text update is
+                    // posted to the view's thread.
+                    binding.mHintText.post {
+                        binding.mHintText.setText("轻触拍照，长按摄像")
+                    }
+                }
+
+                override fun onError(videoCaptureError: Int, message: String, cause: Throwable?) {
+                    toast("录制视频出错：$message")
+                }
+            })
+        binding.mHintText.setText("")
+    }
+
+    private fun toast(msg: String) {
+        if (lifecycleActivity != null && !lifecycleActivity!!.isDestroyed) {
+            // Capture callbacks may run off the main thread, and Toast must be shown on the UI
+            // thread.
+            lifecycleActivity!!.runOnUiThread {
+                Toast.makeText(lifecycleActivity!!, msg, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    private fun stopRecordVideo() {
+        mIsRecording = false
+        mVideoCapture?.stopRecording()
+        binding.mRecordBtn.stopLoading()
+    }
+
+    private fun takePicture(context: Context) {
+        mImageCapture?.let { imageCapture ->
+            val picFilePath =
+                context.cacheDir.absolutePath + File.separator + System.currentTimeMillis() + ".jpg"
+            val picFile = File(picFilePath)
+            val outputFileOptions = ImageCapture.OutputFileOptions.Builder(picFile).build()
+            imageCapture.takePicture(
+                outputFileOptions,
+                ContextCompat.getMainExecutor(context),
+                object : ImageCapture.OnImageSavedCallback {
+                    override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
+                        onImageSaved(context, picFile)
+                    }
+
+                    override fun onError(exception: ImageCaptureException) {
+                        toast("拍照出错：$exception")
+                    }
+                })
+        }
+    }
+
+    private fun onImageSaved(context: Context, imageFile: File) {
+        Observable.just(imageFile)
+            .subscribeOn(Schedulers.io())
+            .map { f ->
+                val exif = Exif.createFromFile(f)
+                // Rotation comes from the file's EXIF data, and mIsBackCamera is passed along so
+                // front and back shots are handled differently.
+                val result =
+                    CameraImageUtil.rotateAndCompress(
+                        context,
+                        f,
+                        exif.rotation * 1.0f,
+                        90,
+                        mIsBackCamera
+                    )
+                // The unprocessed file is deleted once rotateAndCompress returns, leaving only the
+                // processed file.
+                f.delete()
+                result
+            }.observeOn(AndroidSchedulers.mainThread())
+            .subscribe { _file ->
+                if (lifecycleActivity is ImageVideoCaptureActivity) {
+                    (lifecycleActivity as ImageVideoCaptureActivity).showCaptureResult(
+                        _file,
+                        "image"
+                    )
+                }
+            }
+    }
+
+    private fun openCamera(context: Context) {
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
+        // The listener runs on the main executor, so view access and lifecycle binding happen on
+        // the main thread.
+        cameraProviderFuture.addListener({
+            try {
+                val relSize = getVideoCaptureSize()
+                mCameraProvider = cameraProviderFuture.get()
+                mPreview = if (relSize != null) {
+                    Preview.Builder().setTargetResolution(relSize).build()
+                } else {
+                    Preview.Builder().build()
+                }
+                binding.mPreviewView.implementationMode =
+                    PreviewView.ImplementationMode.COMPATIBLE
+                binding.mPreviewView.scaleType = PreviewView.ScaleType.FIT_CENTER
+                mImageCapture = ImageCapture.Builder().build()
+                mVideoCapture = if (relSize != null) {
+                    VideoCapture.Builder()
+                        .setTargetResolution(relSize)
+                        .build()
+                } else {
+                    VideoCapture.Builder().build()
+                }
+                // Clears earlier use cases so toggling the lens replaces the bound set instead of
+                // adding to it.
+                mCameraProvider?.unbindAll()
+                val cameraSelector = if (mIsBackCamera) {
+                    CameraSelector.DEFAULT_BACK_CAMERA
+                } else {
+                    CameraSelector.DEFAULT_FRONT_CAMERA
+                }
+                mCamera = mCameraProvider?.bindToLifecycle(
+                    this,
+                    cameraSelector,
+                    mPreview,
+                    mImageCapture,
+                    mVideoCapture
+                )
+                // The surface provider is attached after binding, so the preview starts only once
+                // a camera is bound.
+                mPreview?.setSurfaceProvider(binding.mPreviewView.surfaceProvider)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }, ContextCompat.getMainExecutor(context))
+    }
+
+    /**
+     * 尽可能获取最小的视频录制尺寸
+     */
+    private fun getVideoCaptureSize(): Size? {
+        // 选取第一个摄像头JPEG输出尺寸中宽度为640或720的最小尺寸
+        val cameraIds = mCameraManager.cameraIdList
+        return if (cameraIds.isEmpty()) {
+            null
+        } else {
+            // The size always comes from the first camera id, whichever lens is selected.
+            val cameraId = cameraIds[0]
+            val characteristics = mCameraManager.getCameraCharacteristics(cameraId)
+            characteristics.get(
+                CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP
+            )?.getOutputSizes(ImageFormat.JPEG)?.filter {
+                // Only widths of 640 or 720 qualify, and the smallest area wins. For example,
+                // 640x480 (307200) beats 720x1280 (921600). Returns null when none match, and
+                // callers then fall back to builder defaults.
+                it.width == 640 || it.width == 720
+            }?.minByOrNull { size -> size.width * size.height }
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // After this point the binding getter throws, so callbacks must use _binding.
+        _binding = null
+    }
+}
