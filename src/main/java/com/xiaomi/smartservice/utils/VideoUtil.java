@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,7 +66,12 @@ public class VideoUtil {
         } finally {
             // Runs on both the success and the null-returning path, so the retriever is always
             // released.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Declared by release() from API 29 on.
+                e.printStackTrace();
+            }
         }
         return map;
     }

@@ -33,6 +33,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -53,7 +55,11 @@ import java.util.Map;
  * modules emit to JS. Used from Robolectric tests, which boot the real MainApplication.
  */
 public final class JsHost {
-  private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+  private static final Gson GSON = new GsonBuilder().serializeNulls()
+      .registerTypeAdapter(Double.class, (JsonSerializer<Double>) (value, type, ctx) ->
+          value == Math.rint(value) && Math.abs(value) < 1e15
+              ? new JsonPrimitive(value.longValue()) : new JsonPrimitive(value))
+      .create();
   private static final long TIMEOUT_MS = 10_000;
 
   private final ReactApplicationContext context;
