@@ -15,11 +15,20 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.Preview
-import androidx.camera.core.VideoCapture
 import androidx.camera.core.impl.utils.Exif
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.FallbackStrategy
+import androidx.camera.video.FileOutputOptions
+import androidx.camera.video.OutputResults
+import androidx.camera.video.Quality
+import androidx.camera.video.QualitySelector
+import androidx.camera.video.Recorder
+import androidx.camera.video.Recording
+import androidx.camera.video.VideoCapture
+import androidx.camera.video.VideoRecordEvent
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.core.util.Consumer
 import androidx.fragment.app.Fragment
 import com.xiaomi.smartservice.camera.databinding.FragmentCameraBinding
 import com.xiaomi.smartservice.camera.utils.CameraImageUtil
@@ -40,7 +49,8 @@ class CameraFragment : Fragment() {
     private var mCamera: Camera? = null
     private var mPreview: Preview? = null
     private var mImageCapture: ImageCapture? = null
-    private var mVideoCapture: VideoCapture? = null
+    private var mVideoCapture: VideoCapture<Recorder>? = null
+    private var mRecording: Recording? = null
     private var mVideoCacheFile: File? = null
     private var mIsRecording = false
     private var mIsVideoTooShort = false
@@ -127,12 +137,17 @@ class CameraFragment : Fragment() {
         val videoFilePath =
             context.cacheDir.absolutePath + File.separator + "video-" + System.currentTimeMillis() + ".mp4"
         mVideoCacheFile = File(videoFilePath)
-        val outputFileOptions = VideoCapture.OutputFileOptions.Builder(mVideoCacheFile!!).build()
-        mVideoCapture?.startRecording(
-            outputFileOptions,
+        val outputFileOptions = FileOutputOptions.Builder(mVideoCacheFile!!).build()
+        mRecording = mVideoCapture?.output?.prepareRecording(context, outputFileOptions)?.withAudioEnabled()?.start(
             Executors.newSingleThreadExecutor(),
-            object : VideoCapture.OnVideoSavedCallback {
-                override fun onVideoSaved(outputFileResults: VideoCapture.OutputFileResults) {
+            object : Consumer<VideoRecordEvent> {
+                override fun accept(event: VideoRecordEvent) {
+                    if (event !is VideoRecordEvent.Finalize) return
+                    if (event.hasError()) onError(event.error, event.cause?.message ?: "error ${event.error}", event.cause)
+                    else onVideoSaved(event.outputResults)
+                }
+
+                fun onVideoSaved(outputFileResults: OutputResults) {
                     // The file is still written for a too-short clip; only the result screen is
                     // skipped.
                     if (!mIsVideoTooShort && lifecycleActivity is ImageVideoCaptureActivity) {
@@ -149,7 +164,7 @@ class CameraFragment : Fragment() {
                     }
                 }
 
-                override fun onError(videoCaptureError: Int, message: String, cause: Throwable?) {
+                fun onError(videoCaptureError: Int, message: String, cause: Throwable?) {
                     toast("录制视频出错：$message")
                 }
             })
@@ -168,7 +183,7 @@ class CameraFragment : Fragment() {
 
     private fun stopRecordVideo() {
         mIsRecording = false
-        mVideoCapture?.stopRecording()
+        mRecording?.stop()
         binding.mRecordBtn.stopLoading()
     }
 
@@ -240,12 +255,13 @@ class CameraFragment : Fragment() {
                     PreviewView.ImplementationMode.COMPATIBLE
                 binding.mPreviewView.scaleType = PreviewView.ScaleType.FIT_CENTER
                 mImageCapture = ImageCapture.Builder().build()
+                // Recorder picks its size by quality: SD (480p) is the 640/720-wide size.
                 mVideoCapture = if (relSize != null) {
-                    VideoCapture.Builder()
-                        .setTargetResolution(relSize)
-                        .build()
+                    VideoCapture.withOutput(Recorder.Builder()
+                        .setQualitySelector(QualitySelector.from(Quality.SD, FallbackStrategy.higherQualityOrLowerThan(Quality.SD)))
+                        .build())
                 } else {
-                    VideoCapture.Builder().build()
+                    VideoCapture.withOutput(Recorder.Builder().build())
                 }
                 // Clears earlier use cases so toggling the lens replaces the bound set instead of
                 // adding to it.

@@ -6,6 +6,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Bundle
 import android.os.CountDownTimer
+import android.util.Range
 import android.util.Size
 import android.view.LayoutInflater
 import android.view.View
@@ -15,10 +16,19 @@ import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
-import androidx.camera.core.VideoCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.FallbackStrategy
+import androidx.camera.video.FileOutputOptions
+import androidx.camera.video.OutputResults
+import androidx.camera.video.Quality
+import androidx.camera.video.QualitySelector
+import androidx.camera.video.Recorder
+import androidx.camera.video.Recording
+import androidx.camera.video.VideoCapture
+import androidx.camera.video.VideoRecordEvent
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.core.util.Consumer
 import androidx.fragment.app.Fragment
 import com.xiaomi.smartservice.camera.databinding.FragmentVideoRecordBinding
 import java.io.File
@@ -40,7 +50,8 @@ class VideoRecordFragment : Fragment() {
     private var mCameraProvider: ProcessCameraProvider? = null
     private var mPreview: Preview? = null
     private var mImageCapture: ImageCapture? = null
-    private var mVideoCapture: VideoCapture? = null
+    private var mVideoCapture: VideoCapture<Recorder>? = null
+    private var mRecording: Recording? = null
     private var mCamera: Camera? = null
 
     private var mTimer: CountDownTimer? = null
@@ -126,16 +137,19 @@ class VideoRecordFragment : Fragment() {
                     PreviewView.ImplementationMode.COMPATIBLE
                 binding.mPreviewView.scaleType = PreviewView.ScaleType.FIT_CENTER
 
+                // Recorder picks its size by quality: SD (480p) is the 640/720-wide size.
                 mVideoCapture = if (videoCaptureSize == null) {
-                    VideoCapture.Builder()
-                        .setBitRate(RECORD_VIDEO_BIT_RATE)
-                        .setVideoFrameRate(RECORD_VIDEO_FRAME_RATE)
+                    VideoCapture.Builder(Recorder.Builder()
+                        .setTargetVideoEncodingBitRate(RECORD_VIDEO_BIT_RATE)
+                        .build())
+                        .setTargetFrameRate(Range(RECORD_VIDEO_FRAME_RATE, RECORD_VIDEO_FRAME_RATE))
                         .build()
                 } else {
-                    VideoCapture.Builder()
-                        .setBitRate(RECORD_VIDEO_BIT_RATE)
-                        .setVideoFrameRate(RECORD_VIDEO_FRAME_RATE)
-                        .setTargetResolution(videoCaptureSize)
+                    VideoCapture.Builder(Recorder.Builder()
+                        .setTargetVideoEncodingBitRate(RECORD_VIDEO_BIT_RATE)
+                        .setQualitySelector(QualitySelector.from(Quality.SD, FallbackStrategy.higherQualityOrLowerThan(Quality.SD)))
+                        .build())
+                        .setTargetFrameRate(Range(RECORD_VIDEO_FRAME_RATE, RECORD_VIDEO_FRAME_RATE))
                         .build()
                 }
                 // Unbind before rebinding
@@ -166,14 +180,20 @@ class VideoRecordFragment : Fragment() {
         val videoFilePath = externalFilesDirectory + File.separator + "video-" + System.currentTimeMillis() + ".mp4"
 
         mVideoCacheFile = File(videoFilePath)
-        val outputFileOptions = VideoCapture.OutputFileOptions.Builder(mVideoCacheFile!!).build()
+        val outputFileOptions = FileOutputOptions.Builder(mVideoCacheFile!!).build()
 
         // Callbacks run on a new single-thread executor, not the main thread, so UI work goes
         // through runOnUiThread.
-        mVideoCapture?.startRecording(outputFileOptions,
+        mRecording = mVideoCapture?.output?.prepareRecording(context, outputFileOptions)?.withAudioEnabled()?.start(
             Executors.newSingleThreadExecutor(),
-            object : VideoCapture.OnVideoSavedCallback {
-                override fun onError(videoCaptureError: Int, message: String, cause: Throwable?) {
+            object : Consumer<VideoRecordEvent> {
+                override fun accept(event: VideoRecordEvent) {
+                    if (event !is VideoRecordEvent.Finalize) return
+                    if (event.hasError()) onError(event.error, event.cause?.message ?: "error ${event.error}", event.cause)
+                    else onVideoSaved(event.outputResults)
+                }
+
+                fun onError(videoCaptureError: Int, message: String, cause: Throwable?) {
                     toast("录制视频出错：$message")
                     clearCacheFile()
                     // The cache file is deleted even when the fragment is gone; stopping touches
@@ -186,7 +206,7 @@ class VideoRecordFragment : Fragment() {
                     lifecycleActivity?.runOnUiThread(::stopRecordVideo)
                 }
 
-                override fun onVideoSaved(outputFileResults: VideoCapture.OutputFileResults) {
+                fun onVideoSaved(outputFileResults: OutputResults) {
                     // A too-short recording or a host other than ImageVideoCaptureActivity gets no
                     // preview.
                     if (mIsVideoTooShort || lifecycleActivity !is ImageVideoCaptureActivity) {
@@ -243,7 +263,7 @@ class VideoRecordFragment : Fragment() {
 
         mIsRecording = false
 
-        mVideoCapture?.stopRecording()
+        mRecording?.stop()
 
         mTimer?.cancel()
         mTimer = null
