@@ -1,5 +1,7 @@
 package com.xiaomi.smartservice.modules;
 
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -10,6 +12,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
+import com.xiaomi.smartservice.utils.NetworkChangeReceiver;
 import com.xiaomi.smartservice.utils.NetworkUtil;
 
 import java.io.BufferedReader;
@@ -24,6 +27,7 @@ public class NetworkModule extends ReactContextBaseJavaModule {
     private static final String MODULE_NAME = "NetworkModule";
     private static final String PING_HOST = "ping-host.example";
     private final ReactApplicationContext mContext;
+    private final NetworkChangeReceiver mNetworkChangeReceiver;
 
     // 是否正在检查
     private static boolean isChecking = false;
@@ -31,6 +35,13 @@ public class NetworkModule extends ReactContextBaseJavaModule {
     NetworkModule(@NonNull ReactApplicationContext reactContext) {
         super(reactContext);
         mContext = reactContext;
+        mNetworkChangeReceiver = new NetworkChangeReceiver(reactContext);
+        mContext.registerReceiver(mNetworkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void invalidate() {
+        mContext.unregisterReceiver(mNetworkChangeReceiver);
     }
 
     @Override
@@ -64,7 +75,7 @@ public class NetworkModule extends ReactContextBaseJavaModule {
                 // -c 2 sends two packets, and -w 1000 is a deadline in seconds for the whole run.
                 final int PING_COUNT = 2; // ping 2次
                 final int TIMEOUT = 1000;
-                String cmd = String.format(Locale.getDefault(), "/system/bin/ping -c %d -w %d %s", PING_COUNT, TIMEOUT, PING_HOST);
+                String cmd = String.format(Locale.getDefault(), "/system/bin/ping -c %d -w %d %s", PING_COUNT, TIMEOUT, System.getProperty("smartservice.pingHost", PING_HOST));
                 InputStreamReader streamReader = null;
                 BufferedReader bufferedReader = null;
                 try {

@@ -115,7 +115,7 @@ public class VersionModule extends ReactContextBaseJavaModule {
                     // cached zip is missing or empty; otherwise parse the local copy.
                     if (!isGrayListFetched || !grayListFile.exists() || grayListFile.length() <= 0) {
                         // 从服务器下载灰度名单zip文件并保存到本地
-                        String url = GRAY_LIST_URL + "?ts=" + System.currentTimeMillis();
+                        String url = System.getProperty("smartservice.grayListUrl", GRAY_LIST_URL) + "?ts=" + System.currentTimeMillis();
                         OkHttpClient okHttpClient = OkHttpClientProvider.getOkHttpClient();
                         Call call = okHttpClient.newCall(new Request.Builder().url(url).build());
                         // Blocking call; allowed because this map runs on the io scheduler set
