@@ -508,10 +508,12 @@ public class RCTBaiduMapManager extends SimpleViewManager<TextureMapView> {
                 if (bdLocation == null || mMapView == null || mLocationClient == null) {
                     return;
                 }
-                if (LocationCodeMap.isLocationSuccess(bdLocation) && mLastLocation != null) {
+                if (LocationCodeMap.isLocationSuccess(bdLocation)) {
+                    mLastLocation = bdLocation;
+                } else if (mLastLocation != null) {
                     bdLocation = mLastLocation;
                 } else {
-                    mLastLocation = bdLocation;
+                    return;
                 }
                 // The map recenters only when the event asks for it.
                 if (event.isAnimationToPosition()) {

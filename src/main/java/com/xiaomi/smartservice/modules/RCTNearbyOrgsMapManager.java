@@ -44,7 +44,7 @@ import com.xiaomi.smartservice.events.LocationEvent;
 import com.xiaomi.smartservice.models.OrgListItemModel;
 import com.xiaomi.smartservice.utils.LocationCodeMap;
 import com.xiaomi.smartservice.views.OrgMarkView;
-import com.xiaomi.smartservice.views.OrgMyPosView;
+import com.xiaomi.smartservice.views.MyPosView;
 
 import io.sentry.Sentry;
 
@@ -77,7 +77,7 @@ public class RCTNearbyOrgsMapManager extends SimpleViewManager<TextureMapView> {
     private ReactContext mContext;
     private LocationClient mLocationClient;
     private BDLocation mLastLocation;
-    private OrgMyPosView mOrgMyPosView;
+    private MyPosView mOrgMyPosView;
     private float mMapZoomLevel = 16f;
     /**
      * Static so that it outlives a single view instance: a map created later starts centred on the
@@ -97,7 +97,7 @@ public class RCTNearbyOrgsMapManager extends SimpleViewManager<TextureMapView> {
         mapView.setLayoutParams(lp);
         mapView.showZoomControls(false);
 
-        mOrgMyPosView = new OrgMyPosView(reactContext);
+        mOrgMyPosView = new MyPosView(reactContext);
 
         // The guard prevents a second registration when several map instances are created from
         // this one manager.
@@ -443,10 +443,12 @@ public class RCTNearbyOrgsMapManager extends SimpleViewManager<TextureMapView> {
                 if (bdLocation == null || mLocationClient == null) {
                     return;
                 }
-                if (LocationCodeMap.isLocationSuccess(bdLocation) && mLastLocation != null) {
+                if (LocationCodeMap.isLocationSuccess(bdLocation)) {
+                    mLastLocation = bdLocation;
+                } else if (mLastLocation != null) {
                     bdLocation = mLastLocation;
                 } else {
-                    mLastLocation = bdLocation;
+                    return;
                 }
 
                 if (isMoveTo) {

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MyLocationConfiguration;
 import com.baidu.mapapi.map.TextureMapView;
@@ -80,6 +81,13 @@ public class MyPosView extends ConstraintLayout {
                         showMyPositionMark(mapView,animateToPoint);
                     }
                 });
+    }
+
+    /**
+     * Snapshots the view as it is, for a map that shows the default avatar.
+     */
+    public BitmapDescriptor getBitmapDescriptor() {
+        return BitmapDescriptorFactory.fromView(this);
     }
 
     /**
