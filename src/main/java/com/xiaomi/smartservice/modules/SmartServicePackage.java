@@ -7,8 +7,9 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.dorratec.update.AppUpdateModule;
-import com.dorratec.update.RNFS.RNFSManager;
-import com.dorratec.update.RNZipArchive.RNZipArchiveModule;
+import com.rnfs.RNFSManager;
+import com.rnziparchive.RNZipArchiveModule;
+import com.calrorex.identification.IdentificationModule;
 import com.xiaomi.rn.lib.onetrack.RNOneTrackModule;
 import com.xiaomi.rn.mipush.MiPushModule;
 import com.xiaomi.rn.passportsdk.PassportSDKModule;
@@ -46,7 +47,8 @@ public class SmartServicePackage implements ReactPackage {
                 new PhoneModule(reactContext),
                 new CameraModule(reactContext),
                 new NativeToastModule(reactContext),
-                new PerfMarkerModule(reactContext)
+                new PerfMarkerModule(reactContext),
+                new IdentificationModule(reactContext)
         );
     }
 
