@@ -13,6 +13,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.network.ProgressResponseBody;
 import com.google.gson.Gson;
 import com.xiaomi.rn.mipush.MiPushModule;
 import com.xiaomi.smartservice.im.api.ChatService;
@@ -34,7 +35,6 @@ import com.xiaomi.smartservice.im.model.QueryStateReq;
 import com.xiaomi.smartservice.im.model.QueryStateRes;
 import com.xiaomi.smartservice.im.model.UInfoDesc;
 import com.xiaomi.smartservice.im.model.UInfoGetReq;
-import com.xiaomi.smartservice.utils.ProgressResponseBody;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -174,8 +174,8 @@ public class ChatServiceModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getChatList(ReadableMap data, Promise promise) {
-        int minTs = data.getInt("minTs");
-        int maxTs = data.getInt("maxTs");
+        long minTs = (long) data.getDouble("minTs");
+        long maxTs = (long) data.getDouble("maxTs");
         int size = data.getInt("size");
         ChatListParams params = new ChatListParams(minTs, maxTs, size);
 

@@ -151,6 +151,9 @@ public class SmartServiceImSdk {
             sWsUrl = "wss://gateway.kefu.mi.com/ws";
             sHttpUrl = "https://chat.kefu.mi.com";
         }
+        // These properties point the SDK at another server, e.g. a local stand-in.
+        sWsUrl = System.getProperty("smartservice.im.wsHost", sWsUrl);
+        sHttpUrl = System.getProperty("smartservice.im.httpHost", sHttpUrl);
     }
 
 
@@ -542,6 +545,8 @@ public class SmartServiceImSdk {
                     PChatSendReq chatSendReq = MessageCreator.createImageMessage(originImageUrl, url, toUid, extension);
                     // The thumbnail URL and the original URL come back from the uploader in the
                     // opposite order to createImageMessage's parameters.
+                    // The caller's uuid names the message (and its progress events), as for JSON messages.
+                    if (!TextUtils.isEmpty(params.getMsgUuid())) chatSendReq.setMsgUuid(params.getMsgUuid());
                     SmartServiceImSdk.send(chatSendReq, callback);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -558,12 +563,13 @@ public class SmartServiceImSdk {
         FileUtil.ImageCompressListener imageCompressListener = new FileUtil.ImageCompressListener() {
             @Override
             public void onImageCompressed(String compressedFile) {
-                sFileUploader.uploadFile(filePath, fileUploadListener);
+                sFileUploader.uploadFile(compressedFile, fileUploadListener);
             }
 
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                callback.onError(e);
             }
         };
         FileUtil.compressImage(sContext, filePath, imageCompressListener);
@@ -618,6 +624,7 @@ public class SmartServiceImSdk {
 
                             PChatSendReq chatSendReq = MessageCreator.createVideoMessage(filePath, videoUrl, videoCover,
                                     videoWidth, videoHeight, videoDuration, toUid, extension);
+                            if (!TextUtils.isEmpty(params.getMsgUuid())) chatSendReq.setMsgUuid(params.getMsgUuid());
                             SmartServiceImSdk.send(chatSendReq, callback);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -664,6 +671,7 @@ public class SmartServiceImSdk {
             public void onSuccess(String url, String originAudioUrl) {
                 try {
                     PChatSendReq chatSendReq = MessageCreator.createAudioMessage(filePath, url, toUid, extension);
+                    if (!TextUtils.isEmpty(params.getMsgUuid())) chatSendReq.setMsgUuid(params.getMsgUuid());
                     SmartServiceImSdk.send(chatSendReq, callback);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -700,6 +708,7 @@ public class SmartServiceImSdk {
             public void onSuccess(String url, String originFileUrl) {
                 try {
                     PChatSendReq chatSendReq = MessageCreator.createFileMessage(originFileUrl, url, toUid, extension);
+                    if (!TextUtils.isEmpty(params.getMsgUuid())) chatSendReq.setMsgUuid(params.getMsgUuid());
                     SmartServiceImSdk.send(chatSendReq, callback);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -10,6 +10,6 @@ public class DeviceUtil {
      * Returns the ANDROID_ID setting, or null when the resolver has no value for it.
      */
     public static String getDeviceId(Context context) {
-        return Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -117,7 +117,7 @@ public class FileUtil {
                     // Only a map holding a local cover path goes on to upload; anything else is
                     // reported as an error.
                     if (map != null && map.containsKey(KEY_VIDEO_COVER)) {
-                        fileUploader.uploadFile(map.get(KEY_VIDEO_COVER), new FileUploader.FileUploadListener() {
+                        fileUploader.uploadFile((String) map.get(KEY_VIDEO_COVER), new FileUploader.FileUploadListener() {
                             @Override
                             public void onSuccess(String url, String filePath) {
                                 // An empty URL leaves the local cover path in the map.
