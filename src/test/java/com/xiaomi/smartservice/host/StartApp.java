@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.xiaomi.smartservice.MainActivity;
 import com.xiaomi.smartservice.R;
 import com.xiaomi.smartservice.SplashActivity;
+import com.xiaomi.smartservice.im.server.ImServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +27,21 @@ import java.nio.file.Paths;
  * The start command: boots the real MainApplication, launches SplashActivity, agrees to the
  * privacy dialog, starts MainActivity, then runs the JS calls of a calls file (system property
  * {@code calls}, default examples/calls.txt) and prints each settle value and each event emitted
- * to JS as JSON. The IM server stand-in runs on a free loopback port for the calls.
+ * to JS as JSON. The IM server stand-in runs on a free loopback port for the calls, with the
+ * users u1 (service token t1) and u2 (t2).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
   @Test
   public void startAndRunCalls() throws Exception {
+    ImServer imServer = new ImServer();
+    imServer.addUser("u1", "t1", "Alice", "13800000001", null);
+    imServer.addUser("u2", "t2", "Bob", "13800000002", null);
+    imServer.start(0);
+    System.setProperty("smartservice.im.httpHost", imServer.httpUrl());
+    System.setProperty("smartservice.im.wsHost", imServer.wsUrl());
+
     Application app = RuntimeEnvironment.getApplication();
     JsHost host = JsHost.start();
 
@@ -56,5 +65,6 @@ public class StartApp {
       System.out.println("< " + result.json());
       assertTrue(line, result.settled);
     }
+    imServer.stop();
   }
 }
