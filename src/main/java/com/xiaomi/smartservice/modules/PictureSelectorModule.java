@@ -235,7 +235,7 @@ public class PictureSelectorModule extends ReactContextBaseJavaModule {
                     .setImageEngine(GlideEngine.createGlideEngine())
                     .setMaxSelectNum(imageMaxSelectCount)
                     .setMaxVideoSelectNum(9)
-                    .setSelectedVideoMaxSize(videoMaxSize * 1024L)
+                    .setSelectMaxFileSize(videoMaxSize * 1024L)
                     .setSelectorUIStyle(getPictureSelectorStyle(imageMaxSelectCount > 1))
                     .isDisplayCamera(false)
                     .forResult(new OnResultCallbackListener<LocalMedia>() {

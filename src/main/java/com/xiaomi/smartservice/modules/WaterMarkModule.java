@@ -122,14 +122,15 @@ public class WaterMarkModule extends ReactContextBaseJavaModule {
 
                         }
                     }
-                    return null;
+                    // RxJava 2 does not pass null on, so the original file marks "not drawn".
+                    return file;
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File imgFile) {
-                        if (imgFile == null) {
+                        if (imgFile == file) {
                             // 没有成功，则返回原图片地址
                             promise.resolve(finalImageUriStr);
                         } else {
