@@ -512,6 +512,8 @@ public class RCTBaiduMapManager extends SimpleViewManager<TextureMapView> {
                     mLastLocation = bdLocation;
                 } else if (mLastLocation != null) {
                     bdLocation = mLastLocation;
+                } else {
+                    return;
                 }
                 // The map recenters only when the event asks for it.
                 if (event.isAnimationToPosition()) {

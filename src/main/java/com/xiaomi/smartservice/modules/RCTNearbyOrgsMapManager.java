@@ -447,6 +447,8 @@ public class RCTNearbyOrgsMapManager extends SimpleViewManager<TextureMapView> {
                     mLastLocation = bdLocation;
                 } else if (mLastLocation != null) {
                     bdLocation = mLastLocation;
+                } else {
+                    return;
                 }
 
                 if (isMoveTo) {
