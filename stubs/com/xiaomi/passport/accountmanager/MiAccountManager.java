@@ -1,6 +1,7 @@
 // Stand-in for the passport SDK's MiAccountManager, a sign-in service. There is no sign-in screen
-// here: the signed-in account is the one of type "com.xiaomi" kept in Android's AccountManager,
-// and service tokens are those that AccountManager holds for it (one token type per sid).
+// here: addXiaomiAccount signs a new account in at once, kept in Android's AccountManager (type
+// "com.xiaomi") until removed; a service token is issued per sid for the signed-in account and
+// refused without one.
 package com.xiaomi.passport.accountmanager;
 
 import android.accounts.Account;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import com.xiaomi.passport.servicetoken.ServiceTokenFuture;
 import com.xiaomi.passport.servicetoken.ServiceTokenResult;
 
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 public class MiAccountManager {
@@ -39,21 +41,18 @@ public class MiAccountManager {
         return accounts.length > 0 ? accounts[0] : null;
     }
 
-    /**
-     * Reports the signed-in account; without one it fails with
-     * AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, as no sign-in screen exists here.
-     */
+    /** Signs a new account in (a fresh user id) unless one is signed in already. */
     public AccountManagerFuture<Bundle> addXiaomiAccount(String sid, String[] features, Bundle options,
             Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
         Bundle result = new Bundle();
         Account account = getXiaomiAccount();
-        result.putBoolean("booleanResult", account != null);
-        if (account != null) {
-            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-        } else {
-            result.putInt("errorCode", AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION);
-            result.putString("errorMessage", "no Xiaomi account signed in");
+        if (account == null) {
+            account = new Account(String.valueOf(System.currentTimeMillis()), ACCOUNT_TYPE);
+            am.addAccountExplicitly(account, null, null);
+            am.setUserData(account, "cUserId", UUID.randomUUID().toString());
         }
+        result.putBoolean("booleanResult", true);
+        result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
         final AccountManagerFuture<Bundle> future = new AccountManagerFuture<Bundle>() {
             public boolean cancel(boolean mayInterruptIfRunning) { return false; }
             public boolean isCancelled() { return false; }
@@ -71,17 +70,18 @@ public class MiAccountManager {
         return am.removeAccount(account, callback, handler);
     }
 
-    /** The token AccountManager holds for sid; refused when no account is signed in or none is held. */
+    /** The token issued to the signed-in account for sid (a new one if none is held); refused without an account. */
     public ServiceTokenFuture getServiceToken(Context context, String sid) {
         ServiceTokenResult result = new ServiceTokenResult();
         Account account = getXiaomiAccount();
         if (account == null) {
             result.errorCode = ServiceTokenResult.ErrorCode.ERROR_NO_ACCOUNT;
             result.errorMessage = "no Xiaomi account signed in";
-        } else if ((result.serviceToken = am.peekAuthToken(account, sid)) == null) {
-            result.errorCode = ServiceTokenResult.ErrorCode.ERROR_AUTH_FAIL;
-            result.errorMessage = "no service token for " + sid;
         } else {
+            if ((result.serviceToken = am.peekAuthToken(account, sid)) == null) {
+                result.serviceToken = UUID.randomUUID().toString();
+                am.setAuthToken(account, sid, result.serviceToken);
+            }
             result.userId = account.name;
             result.cUserId = am.getUserData(account, "cUserId");
             result.slh = am.getUserData(account, sid + "_slh");

@@ -1,5 +1,5 @@
 // Stand-in for the passport SDK's XMPassportInfo: the signed-in user's id for a sid, or null
-// when no service token is issued for it.
+// when no service token is issued for it (no account signed in).
 package com.xiaomi.passport.data;
 
 import android.content.Context;

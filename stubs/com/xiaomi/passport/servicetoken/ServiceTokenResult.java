@@ -5,7 +5,7 @@ package com.xiaomi.passport.servicetoken;
 import android.content.Intent;
 
 public class ServiceTokenResult {
-    public enum ErrorCode { ERROR_NONE, ERROR_USER_INTERACTION_NEEDED, ERROR_NO_ACCOUNT, ERROR_AUTH_FAIL }
+    public enum ErrorCode { ERROR_NONE, ERROR_USER_INTERACTION_NEEDED, ERROR_NO_ACCOUNT }
 
     public ErrorCode errorCode = ErrorCode.ERROR_NONE;
     public String errorMessage;

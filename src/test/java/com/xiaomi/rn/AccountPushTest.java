@@ -79,22 +79,16 @@ public class AccountPushTest {
     }
 
     @Test
-    public void refusedTokenRejectsWithItsCodeAndSignsOut() {
-        signIn("sidA", null);
-        JsHost.Result r = host.call("Passport.login", "\"sidA\"");
-        assertFalse(r.resolved);
-        assertEquals("ERROR_AUTH_FAIL", r.code);
-        JsHost.idle();
-        assertEquals(0, am.getAccountsByType("com.xiaomi").length);
-    }
-
-    @Test
-    public void loginWithoutActivityOrAccountRejects() {
-        host.call("Passport.init", "{}");
-        assertEquals("-1", host.call("Passport.login", "\"sidA\"").code);
+    public void signInIssuesTokensAndARefusedTokenRejectsWithItsCode() {
         host.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        JsHost.Result r = host.call("Passport.login", "\"sidA\"");
-        assertEquals(String.valueOf(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION), r.code);
+        host.call("Passport.init", "{}");
+        Map<?, ?> token = (Map<?, ?>) host.call("Passport.login", "\"sidB\"").value;
+        assertEquals(am.getAccountsByType("com.xiaomi")[0].name, token.get("userId"));
+        assertEquals(token, host.call("Passport.login", "\"sidB\"").value);
+        assertTrue(host.call("Passport.logout").resolved);
+        JsHost.Result r = host.call("Passport.refreshToken", "\"sidB\"");
+        assertFalse(r.resolved);
+        assertEquals("ERROR_NO_ACCOUNT", r.code);
     }
 
     @Test
