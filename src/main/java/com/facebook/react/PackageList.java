@@ -11,10 +11,7 @@ import java.util.List;
  * MainReactPackage, since SmartServicePackage registers every other native module itself.
  */
 public class PackageList {
-  private final ReactNativeHost reactNativeHost;
-
   public PackageList(ReactNativeHost reactNativeHost) {
-    this.reactNativeHost = reactNativeHost;
   }
 
   public ArrayList<ReactPackage> getPackages() {
