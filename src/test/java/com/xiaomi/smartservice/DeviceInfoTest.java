@@ -50,6 +50,8 @@ public class DeviceInfoTest {
     public void tearDown() throws Exception {
         server.close();
         System.clearProperty("smartservice.grayListUrl");
+        System.clearProperty("smartservice.pingCommand");
+        System.clearProperty("smartservice.pingHost");
     }
 
     private static void zip(OutputStream out, String name, String text) throws Exception {
@@ -123,8 +125,13 @@ public class DeviceInfoTest {
     public void networkSwitchAndChangeEvents() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         JsHost host = JsHost.start();
+        System.setProperty("smartservice.pingCommand", "ping");
+        System.setProperty("smartservice.pingHost", "localhost");
         Map<?, ?> on = (Map<?, ?>) host.call("NetworkModule.checkNetworkAvailable").value;
         assertEquals(true, on.get("isNetworkSwitchTurnOn"));
+        assertEquals(true, on.get("isNetworkAvailable"));
+        System.setProperty("smartservice.pingHost", "no-such-host.invalid");
+        assertEquals(false, ((Map<?, ?>) host.call("NetworkModule.checkNetworkAvailable").value).get("isNetworkAvailable"));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertNotNull(host.awaitEvent("event_network_status_changed", 1000));
 
@@ -151,19 +158,16 @@ public class DeviceInfoTest {
 
     @Test
     public void apkEntryReaders() throws Exception {
+        // The APK the build made and the app runs from holds the channel and ABI entries.
+        JsHost host = JsHost.start();
+        assertEquals(System.getProperty("channel", "main"), ((ChannelsModule) host.module("ChannelsModule")).getConstants().get("CHANNEL_NAME"));
+        assertEquals(System.getProperty("abi", "arm64-v8a"), host.call("VersionModule.getCpuArch").value);
+
         File apk = new File(app.getFilesDir(), "base.apk");
-        try (FileOutputStream out = new FileOutputStream(apk); ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("META-INF/mi_smartservice_channel"));
-            zip.write(" store\n".getBytes());
-            zip.putNextEntry(new ZipEntry("META-INF/mi_smartservice_arch"));
-            zip.write("arm64-v8a\n".getBytes());
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            zip(out, "classes.dex", "");
         }
         app.getApplicationInfo().sourceDir = apk.getPath();
-        JsHost host = JsHost.start();
-        assertEquals("store", ((ChannelsModule) host.module("ChannelsModule")).getConstants().get("CHANNEL_NAME"));
-        assertEquals("arm64-v8a", host.call("VersionModule.getCpuArch").value);
-
-        apk.delete();
         assertNull(host.call("VersionModule.getCpuArch").value);
     }
 }

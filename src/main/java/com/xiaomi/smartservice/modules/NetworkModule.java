@@ -26,6 +26,7 @@ import java.util.Locale;
 public class NetworkModule extends ReactContextBaseJavaModule {
     private static final String MODULE_NAME = "NetworkModule";
     private static final String PING_HOST = "ping-host.example";
+    private static final String PING_COMMAND = "/system/bin/ping";
     private final ReactApplicationContext mContext;
     private final NetworkChangeReceiver mNetworkChangeReceiver;
 
@@ -75,7 +76,7 @@ public class NetworkModule extends ReactContextBaseJavaModule {
                 // -c 2 sends two packets, and -w 1000 is a deadline in seconds for the whole run.
                 final int PING_COUNT = 2; // ping 2次
                 final int TIMEOUT = 1000;
-                String cmd = String.format(Locale.getDefault(), "/system/bin/ping -c %d -w %d %s", PING_COUNT, TIMEOUT, System.getProperty("smartservice.pingHost", PING_HOST));
+                String cmd = String.format(Locale.getDefault(), "%s -c %d -w %d %s", System.getProperty("smartservice.pingCommand", PING_COMMAND), PING_COUNT, TIMEOUT, System.getProperty("smartservice.pingHost", PING_HOST));
                 InputStreamReader streamReader = null;
                 BufferedReader bufferedReader = null;
                 try {

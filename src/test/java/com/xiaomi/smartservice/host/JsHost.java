@@ -216,14 +216,18 @@ public final class JsHost {
     return call(trimmed.substring(0, space), list.toArray(new String[0]));
   }
 
-  /** Calls {@code Module.method} with each argument given as JSON, and waits for it to settle. */
+  /**
+   * Calls {@code Module.method} with each argument given as JSON, and waits for it to settle.
+   * {@code Module.getConstants} answers the constants that JS reads off the module.
+   */
   public Result call(String target, String... jsonArgs) {
     int dot = target.lastIndexOf('.');
     NativeModule module = module(target.substring(0, dot));
     String methodName = target.substring(dot + 1);
     Method method = null;
     for (Method m : module.getClass().getMethods()) {
-      if (m.getName().equals(methodName) && m.isAnnotationPresent(ReactMethod.class)) method = m;
+      if (m.getName().equals(methodName) && (m.isAnnotationPresent(ReactMethod.class)
+          || methodName.equals("getConstants"))) method = m;
     }
     if (method == null) throw new IllegalArgumentException("no @ReactMethod " + target);
     Result result = new Result();

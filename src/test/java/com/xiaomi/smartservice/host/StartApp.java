@@ -28,7 +28,7 @@ import java.nio.file.Paths;
  * privacy dialog, starts MainActivity, then runs the JS calls of a calls file (system property
  * {@code calls}, default examples/calls.txt) and prints each settle value and each event emitted
  * to JS as JSON. The IM server stand-in runs on a free loopback port for the calls, with the
- * users u1 (service token t1) and u2 (t2).
+ * users u1 (service token t1) and u2 (t2); NetworkModule pings localhost with this machine's ping.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -41,6 +41,8 @@ public class StartApp {
     imServer.start(0);
     System.setProperty("smartservice.im.httpHost", imServer.httpUrl());
     System.setProperty("smartservice.im.wsHost", imServer.wsUrl());
+    System.setProperty("smartservice.pingCommand", System.getProperty("smartservice.pingCommand", "ping"));
+    System.setProperty("smartservice.pingHost", System.getProperty("smartservice.pingHost", "localhost"));
 
     Application app = RuntimeEnvironment.getApplication();
     JsHost host = JsHost.start();
