@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.facebook.react.bridge.PromiseImpl;
 import com.megvii.livenesslib.LivenessActivity;
+import com.xiaomi.smartservice.MainActivity;
 import com.xiaomi.smartservice.host.JsHost;
 
 import org.junit.Before;
@@ -24,18 +25,21 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class IdentificationTest {
     private JsHost host;
-    private Activity activity;
+    private MainActivity activity;
     private final Object[] settled = new Object[2];
 
     @Before
     public void setUp() {
         host = JsHost.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Calls startMegLive and returns the liveness screen's start request (the promise waits for its result). */
+    /**
+     * Starts MainActivity (its resume reaches the modules' context through React Native's instance
+     * manager), calls startMegLive and returns the liveness screen's start request (the promise
+     * waits for its result).
+     */
     private ShadowActivity.IntentForResult startMegLive() {
-        host.setActivity(activity);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         IdentificationModule module = host.module("Identification");
         module.startMegLive(new PromiseImpl(v -> settled[0] = JsHost.plain(v[0]), v -> settled[1] = JsHost.plain(v[0])));
         return shadowOf(activity).getNextStartedActivityForResult();
@@ -49,14 +53,14 @@ public class IdentificationTest {
         LivenessActivity liveness = Robolectric.buildActivity(LivenessActivity.class, request.intent).setup().get();
         assertTrue(liveness.isFinishing());
         ShadowActivity shadow = shadowOf(liveness);
-        host.context().onActivityResult(activity, request.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(activity).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
         assertEquals(Collections.emptyMap(), settled[0]);
     }
 
     @Test
     public void cancelRejects() {
         ShadowActivity.IntentForResult request = startMegLive();
-        host.context().onActivityResult(activity, request.requestCode, Activity.RESULT_CANCELED, new Intent());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals("E_PICKER_CANCELLED", ((Map<?, ?>) settled[1]).get("code"));
     }
 

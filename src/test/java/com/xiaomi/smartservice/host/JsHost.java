@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.Callback;
@@ -38,6 +39,7 @@ import com.google.gson.JsonSerializer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -120,13 +122,17 @@ public final class JsHost {
 
   private JsHost() {
     ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
-    packages = app.getReactNativeHost().getReactInstanceManager().getPackages();
+    ReactInstanceManager manager = app.getReactNativeHost().getReactInstanceManager();
+    packages = manager.getPackages();
     context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
     CatalystInstance catalyst = mock(CatalystInstance.class);
     when(catalyst.getReactQueueConfiguration()).thenReturn(ReactQueueConfigurationImpl.create(
         ReactQueueConfigurationSpec.createDefault(), e -> { throw new RuntimeException(e); }));
     when(catalyst.getJSModule(any())).thenAnswer(inv -> jsModule(inv.getArgument(0)));
     context.initializeWithInstance(catalyst);
+    // As on a device, the modules' context is the instance manager's current one: it hands
+    // activity results and the host's resume, pause and destroy on to it.
+    ReflectionHelpers.setField(manager, "mCurrentReactContext", context);
   }
 
   /** Starts the host over the booted app's packages. Call from a Robolectric test. */

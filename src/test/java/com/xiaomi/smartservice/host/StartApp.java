@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -27,10 +28,12 @@ import java.nio.file.Paths;
  * The start command: boots the real MainApplication, launches SplashActivity, agrees to the
  * privacy dialog, starts MainActivity, then runs the JS calls of a calls file (system property
  * {@code calls}, default examples/calls.txt) and prints each settle value and each event emitted
- * to JS as JSON. The IM server stand-in runs on a free loopback port for the calls, with the
- * users u1 (service token t1) and u2 (t2); NetworkModule pings localhost with this machine's ping.
+ * to JS as JSON. Robolectric's native graphics run, so the images that calls write hold real
+ * pixels. The IM server stand-in runs on a free loopback port for the calls, with the users u1
+ * (service token t1) and u2 (t2); NetworkModule pings localhost with this machine's ping.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
   @Test
