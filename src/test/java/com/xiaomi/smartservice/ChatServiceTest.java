@@ -17,8 +17,15 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.xiaomi.smartservice.host.JsHost;
+import com.xiaomi.smartservice.im.api.Callback;
+import com.xiaomi.smartservice.im.api.RemoveListener;
+import com.xiaomi.smartservice.im.impl.FakeChatService;
+import com.xiaomi.smartservice.im.impl.XMChatService;
 import com.xiaomi.smartservice.im.model.PChatSendReq;
+import com.xiaomi.smartservice.im.model.UInfoGetReq;
+import com.xiaomi.smartservice.im.model.UInfoGetRes;
 import com.xiaomi.smartservice.im.server.ImServer;
+import com.xiaomi.smartservice.im.utils.FileUtil;
 import com.xiaomi.smartservice.im.utils.MessageParser;
 import com.xiaomi.smartservice.im.utils.ProtocolParser;
 
@@ -40,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -187,6 +195,21 @@ public class ChatServiceTest {
   }
 
   @Test
+  public void aSecondLoginClosesTheFirstSocket() throws Exception {
+    login("t1");
+    assertTrue(login("t1").resolved);
+    call("ChatServiceModule.startListener");
+    Thread.sleep(200);
+    server.stop();
+    assertNotNull(host.awaitEvent("ChatService_EventWsDisconnected", 5000));
+    Thread.sleep(300);
+    assertEquals(1, count("ChatService_EventWsDisconnected"));
+    server.start(port);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertNotNull(host.awaitEvent("ChatService_EventWsConnected", 5000));
+  }
+
+  @Test
   public void refusedLoginRejects() {
     JsHost.Result r = login("wrong");
     assertFalse(r.json(), r.resolved);
@@ -210,6 +233,32 @@ public class ChatServiceTest {
   }
 
   @Test
+  public void theFakeServiceAnswersUserInfoUnderUidAndAppId() throws Exception {
+    loggedOut = true;
+    UInfoGetReq.UInfoParam param = new UInfoGetReq.UInfoParam();
+    param.setUid("u2");
+    param.setAppId((short) 1);
+    BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+    Object answer = null;
+    // About one call in ten fails by design: ask until one succeeds.
+    for (int i = 0; i < 10 && !(answer instanceof UInfoGetRes); i++) {
+      new FakeChatService().getUserInfo(param, new Callback<UInfoGetRes>() {
+        @Override
+        public void onSuccess(UInfoGetRes result) {
+          answers.add(result);
+        }
+
+        @Override
+        public void onError(Exception e) {
+          answers.add("error");
+        }
+      });
+      answer = answers.poll(3, TimeUnit.SECONDS);
+    }
+    assertEquals("测试数据", ((UInfoGetRes) answer).getUserInfoMap().get("u2:1").getName());
+  }
+
+  @Test
   public void messagesGoBothWaysThroughTheSockets() throws Exception {
     BlockingQueue<String> peer = peer();
     login("t1");
@@ -228,6 +277,24 @@ public class ChatServiceTest {
     assertTrue((String) event.data, ((String) event.data).contains("\"msgId\":\"2\""));
     PChatSendReq received = new com.google.gson.Gson().fromJson((String) event.data, PChatSendReq.class);
     assertEquals("hello", MessageParser.parseMessageContent(received));
+  }
+
+  @Test
+  public void aListenerMayRemoveItselfOnItsEvent() throws Exception {
+    login("t1");
+    call("ChatServiceModule.startListener");
+    RemoveListener[] remover = new RemoveListener[1];
+    remover[0] = new XMChatService().addListener((type, data) -> remover[0].remove(), "EventRcvNewMsg");
+    peerSends("one");
+    peerSends("two");
+    waitFor(() -> count("ChatService_EventRcvNewMsg") == 2);
+  }
+
+  @Test
+  public void aTextMessageWithoutBodyParsesToEmptyText() {
+    loggedOut = true;
+    PChatSendReq msg = (PChatSendReq) ProtocolParser.parse("{\"uri\":26214401,\"msgType\":\"text\",\"msgBody\":\"\"}");
+    assertEquals("", MessageParser.parseMessageContent(msg));
   }
 
   @Test
@@ -292,6 +359,16 @@ public class ChatServiceTest {
   }
 
   @Test
+  public void aRefusedUploadRejectsAndSendsNothing() throws Exception {
+    login("t1");
+    server.failUploads(507);
+    JsHost.Result r = send("file", file("doc.txt", "hello".getBytes()).getPath(), "f2");
+    assertFalse(r.json(), r.resolved);
+    assertTrue(r.message, r.message.contains("code=507"));
+    assertEquals(0, history("0", true).size());
+  }
+
+  @Test
   public void imageIsCompressedBeforeUpload() throws Exception {
     login("t1");
     Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
@@ -311,6 +388,16 @@ public class ChatServiceTest {
     assertTrue(uploaded.length < photo.length());
     assertEquals((byte) 0xFF, uploaded[0]);
     assertTrue(body.get("thumbnailUrl").getAsString().startsWith(body.get("url").getAsString() + "?x-fds-process="));
+  }
+
+  @Test
+  public void anImageOfUnknownWidthGetsNoResizeQuery() throws Exception {
+    loggedOut = true;
+    File image = new File(dir, "plain.png");
+    try (FileOutputStream out = new FileOutputStream(image)) {
+      Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    assertEquals("http://files/plain.png", FileUtil.getImageThumbnailUrl(image.getPath(), "http://files/plain.png"));
   }
 
   @Test
@@ -338,6 +425,27 @@ public class ChatServiceTest {
     body = JsonParser.parseString(lastSent().get("msgBody").getAsString()).getAsJsonObject();
     assertEquals(61, body.get("duration").getAsInt());
     assertEquals(100, body.get("size").getAsInt());
+  }
+
+  @Test
+  public void aVideoWithoutMetadataIsReportedOnce() throws Exception {
+    loggedOut = true;
+    List<Exception> errors = new CopyOnWriteArrayList<>();
+    FileUtil.getVideoInformation(RuntimeEnvironment.getApplication(), null, file("bare.mp4", new byte[64]).getPath(),
+        new FileUtil.GetVideoInformationListener() {
+          @Override
+          public void onVideoInfo(Map<String, Object> videoInfo) {
+          }
+
+          @Override
+          public void onError(Exception e) {
+            errors.add(e);
+          }
+        });
+    waitFor(() -> !errors.isEmpty());
+    Thread.sleep(200);
+    JsHost.idle();
+    assertEquals(1, errors.size());
   }
 
   @Test
@@ -371,6 +479,23 @@ public class ChatServiceTest {
   }
 
   @Test
+  public void eachNotificationTapCarriesItsOwnChat() throws Exception {
+    login("t1");
+    call("ChatServiceModule.startListener");
+    call("ChatServiceModule.createNewMessageNotification", "{\"title\":\"Bob\",\"subtitle\":\"hi\",\"chatId\":\"u1_u2\","
+        + "\"fromUid\":\"u2\",\"channel\":1000,\"extension\":\"e\"}");
+    call("ChatServiceModule.createNewMessageNotification", "{\"title\":\"Cy\",\"subtitle\":\"yo\",\"chatId\":\"u1_u3\","
+        + "\"fromUid\":\"u3\",\"channel\":1000,\"extension\":\"e\"}");
+    NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.NOTIFICATION_SERVICE);
+    for (Notification shown : shadowOf(manager).getAllNotifications()) {
+      if ("Bob".equals(shadowOf(shown).getContentTitle())) shown.contentIntent.send();
+    }
+    JsHost.Event event = host.awaitEvent("ChatService_EventNewMsgNotificationClicked", 5000);
+    assertTrue((String) event.data, ((String) event.data).contains("\"chatId\":\"u1_u2\""));
+  }
+
+  @Test
   public void videoDownloadIsCachedUnderTheUrlKey() throws Exception {
     login("t1");
     send("file", file("movie.mp4", "frames".getBytes()).getPath(), "d1");
@@ -397,6 +522,20 @@ public class ChatServiceTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertNotNull(host.awaitEvent("ChatService_EventWsConnected", 5000));
     assertEquals(2, frames(19660803));
+  }
+
+  @Test
+  public void aDropAfterAReconnectIsRetriedAfterTheFirstBackOff() throws Exception {
+    login("t1");
+    call("ChatServiceModule.startListener");
+    for (int i = 1; i <= 2; i++) {
+      int drops = i;
+      server.stop();
+      waitFor(() -> count("ChatService_EventWsDisconnected") == drops);
+      server.start(port);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+      waitFor(() -> count("ChatService_EventWsConnected") == drops);
+    }
   }
 
   @Test

@@ -45,6 +45,7 @@ public class ImServer extends Dispatcher {
     private final Map<String, JsonObject> serviceOrders = new HashMap<>();
     private final List<String> frames = new ArrayList<>();
     private long lastMsgId = 0;
+    private int uploadError = 0;
 
     public static void main(String[] args) throws IOException {
         ImServer imServer = new ImServer();
@@ -82,6 +83,11 @@ public class ImServer extends Dispatcher {
         user.addProperty("name", name);
         user.addProperty("phone", phone);
         users.put(uid, user);
+    }
+
+    /** Answers each later upload with this error status and stores nothing; 0 stores them again. */
+    public synchronized void failUploads(int status) {
+        uploadError = status;
     }
 
     /** The service order that queryState returns for this id. */
@@ -268,6 +274,7 @@ public class ImServer extends Dispatcher {
 
     /** The multipart form must carry a key and the policy and signature issued for it. */
     private MockResponse upload(RecordedRequest request) throws IOException {
+        if (uploadError != 0) return new MockResponse().setResponseCode(uploadError);
         Map<String, String> fields = new HashMap<>();
         Buffer file = null;
         String boundary = MediaType.get(request.getHeader("Content-Type")).parameter("boundary");

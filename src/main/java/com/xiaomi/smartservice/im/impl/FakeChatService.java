@@ -197,8 +197,10 @@ public class FakeChatService implements ChatService {
         mockRes(2000, 0.9f, () -> {
             UInfoGetRes res = new UInfoGetRes();
             HashMap<String, UInfoDesc> map = new HashMap<>();
-            map.put(param.getUid(), new UInfoDesc("https://static.example/assets/static/image/logo.png",
+            // Keyed "uid:appId", as the SDK's results are and as callers look them up.
+            map.put(param.getUid() + ":" + param.getAppId(), new UInfoDesc("https://static.example/assets/static/image/logo.png",
                     "测试数据", "13999999999"));
+            res.setUserInfoMap(map);
             callback.onSuccess(res);
         }, callback);
     }
@@ -229,9 +231,9 @@ public class FakeChatService implements ChatService {
                 onReceiveEvent.onReceiveEvent("message", "new message " + System.currentTimeMillis());
             }
         };
-        // The first message comes after 1 s, then at a period drawn once per call from [0, 20000)
-        // ms; a draw of 0.25 gives 5000 ms.
-        this.timer.schedule(task, 1000L, (long) (Math.random() * 20 * 1000));
+        // The first message comes after 1 s, then at a period drawn once per call from [1, 20000]
+        // ms; a draw of 0.25 gives 5001 ms.
+        this.timer.schedule(task, 1000L, (long) (Math.random() * 20 * 1000) + 1);
         // Cancelling stops this task's messages but leaves the field pointing at the listener.
         return task::cancel;
     }

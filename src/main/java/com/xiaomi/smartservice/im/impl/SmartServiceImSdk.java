@@ -214,6 +214,13 @@ public class SmartServiceImSdk {
         // The client is rebuilt on every login. The cookie values are captured by the interceptor
         // lambda, so new credentials take effect only through another login.
         initOkHttp(params.getcUserId(), params.getServiceToken());
+        // A socket left open by an earlier login is closed with its heartbeat (code 1000, so no
+        // disconnect event), so only the new connection runs.
+        if (sWebSocket != null) {
+            sWebSocket.close(1000, null);
+            sWebSocket = null;
+            HeartbeatService.getInstance().stop();
+        }
 
         PLoginReq pLoginReq = MessageCreator.createLoginMessage(params);
         sUid = params.getUid();
@@ -824,7 +831,7 @@ public class SmartServiceImSdk {
         List<OnReceiveEvent> listeners = EVENT_LISTENER_MAP.get(eventName);
         LogUtil.i("sendEvent ======> eventName: " + eventName + ", listener count: " + EVENT_LISTENER_MAP.size() + ", args: " + args);
         if (listeners != null && !listeners.isEmpty()) {
-            for (OnReceiveEvent listener : listeners) {
+            for (OnReceiveEvent listener : new ArrayList<>(listeners)) {
                 LogUtil.i("onReceiveEvent, eventName: " + eventName + ", args: " + args);
                 listener.onReceiveEvent(eventName, args);
             }
@@ -834,7 +841,7 @@ public class SmartServiceImSdk {
         if (EVENT_LISTENER_MAP.containsKey(null)) {
             listeners = EVENT_LISTENER_MAP.get(null);
             if (listeners != null && !listeners.isEmpty()) {
-                for (OnReceiveEvent listener : listeners) {
+                for (OnReceiveEvent listener : new ArrayList<>(listeners)) {
                     LogUtil.i("onReceiveEvent, eventName: " + eventName + ", args: " + args);
                     listener.onReceiveEvent(eventName, args);
                 }
@@ -884,8 +891,8 @@ public class SmartServiceImSdk {
      * 尝试重连，延迟时间按重连次数指数增长，最多64秒
      */
     private static synchronized void tryReconnectWs() {
-        // sWebSocket is only set in onOpen and is nulled by release(). There is no reconnect
-        // before the first successful open or after logout.
+        // sWebSocket is only set in onOpen and is nulled by release() and by a new login. There is
+        // no reconnect before the first successful open or after logout.
         if (sWebSocket == null) {
             LogUtil.i("sWebSocket == null, 不做断线重连...");
             return;
@@ -1098,6 +1105,8 @@ public class SmartServiceImSdk {
                 // Reached on every successful login, including re-logins after a reconnect, so the
                 // receiver registration and heartbeat start are repeated too.
                 sIsWsConnected = true;
+                // The next drop starts the back-off again from 2 s.
+                resetReconnectArgs();
                 // 注册网络变化监听器
                 SmartServiceImSdk.registerReceiver();
 
@@ -1191,6 +1200,8 @@ public class SmartServiceImSdk {
         public void onClosed(WebSocket webSocket, int code, String reason) {
             super.onClosed(webSocket, code, reason);
             LogUtil.i("WebSocket onClosed! code = " + code + ", reason = " + reason);
+            // A socket closed by a later login leaves that login's connection state alone.
+            if (sWebSocket != null && webSocket != sWebSocket) return;
             // 1000 is the normal WebSocket close code, which release() sends. A close we started
             // ourselves is therefore not reported as a disconnect. onClosed never schedules a
             // reconnect.

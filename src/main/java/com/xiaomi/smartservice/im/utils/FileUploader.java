@@ -105,8 +105,13 @@ public class FileUploader {
                                     public void onResponse(Call call, Response response) throws IOException {
                                         // The response body is read fully here just to log it.
                                         // onSuccess returns the access URL from the pre-sign step,
-                                        // not data from this response.
+                                        // not data from this response; an error status is reported
+                                        // as an error.
                                         LogUtil.i("file upload response: " + response.body().string());
+                                        if (!response.isSuccessful()) {
+                                            listener.onError(new Exception("上传文件失败：" + response));
+                                            return;
+                                        }
                                         listener.onSuccess(fileAccessUrl, filePath);
 
                                     }

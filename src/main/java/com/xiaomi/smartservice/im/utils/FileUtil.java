@@ -102,8 +102,8 @@ public class FileUtil {
                 // that extraction failed.
                 map.put(KEY_VIDEO_COVER, newFilePath);
             } catch (Exception e) {
+                // Reported once, by the subscriber below, as the map then lacks the cover key.
                 e.printStackTrace();
-                listener.onError(e);
             } finally {
                 // Runs on both success and failure, so the retriever is always released.
                 media.release();
@@ -178,11 +178,12 @@ public class FileUtil {
 
     /**
      * Appends an x-fds-process resize query to the remote URL, using half the local width capped
-     * at 300: a width of 1080 gives 300, and 400 gives 200.
+     * at 300: a width of 1080 gives 300, and 400 gives 200. An unknown (0) width gives the URL
+     * unchanged.
      */
     public static String getImageThumbnailUrl(String imagePath, String imageUrl) {
         Size size = getImageSize(imagePath);
-        if (size != null) {
+        if (size != null && size.getWidth() > 0) {
             int thumbnailWidth = Math.min(300, size.getWidth() / 2);
             return String.format(Locale.getDefault(), "%s?x-fds-process=image/resize,w_%d,m_lfit", imageUrl, thumbnailWidth);
         }

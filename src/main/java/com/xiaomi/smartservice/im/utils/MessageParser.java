@@ -103,8 +103,9 @@ public class MessageParser {
             PMsgBase pMsgBase = SmartServiceImSdk.GSON.fromJson(msgBody, entityClass);
             switch (msgType) {
                 case MsgTypes.TEXT:
-                    // The cast holds because TEXT is mapped to PTextMsg above.
-                    content = ((PTextMsg) pMsgBase).getText();
+                    // The cast holds because TEXT is mapped to PTextMsg above. A null or empty
+                    // body parses to null and gives "".
+                    content = pMsgBase == null ? "" : ((PTextMsg) pMsgBase).getText();
                     break;
                 case MsgTypes.IMAGE:
                     content = "[图片]";

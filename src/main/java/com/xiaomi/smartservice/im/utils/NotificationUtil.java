@@ -36,10 +36,9 @@ public class NotificationUtil {
         LogUtil.i("createNewMsgNotification ===> params: " + params);
         Intent intent = new Intent(context, SmartServiceImSdk.NotificationReceiver.class);
         intent.putExtra("data", SmartServiceImSdk.GSON.toJson(params));
-        // Every notification shares request code 0 and FLAG_UPDATE_CURRENT, so each one replaces
-        // the extras of the single shared PendingIntent. Tapping an older notification delivers
-        // the newest params.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the id this notification is posted under below, so each
+        // notification keeps its own PendingIntent and a tap delivers its own params.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(context,
             NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.notification_icon)
