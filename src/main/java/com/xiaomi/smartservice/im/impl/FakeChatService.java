@@ -56,7 +56,7 @@ public class FakeChatService implements ChatService {
     private String uid;
     /**
      * Holds only the latest addListener argument, so connected and disconnected events reach that
-     * one listener alone.
+     * one listener alone, until its remover runs.
      */
     private OnReceiveEvent listener;
 
@@ -234,13 +234,18 @@ public class FakeChatService implements ChatService {
         // The first message comes after 1 s, then at a period drawn once per call from [1, 20000]
         // ms; a draw of 0.25 gives 5001 ms.
         this.timer.schedule(task, 1000L, (long) (Math.random() * 20 * 1000) + 1);
-        // Cancelling stops this task's messages but leaves the field pointing at the listener.
-        return task::cancel;
+        // Cancelling stops this task's messages and, if it is still the stored listener, clears
+        // the field so it gets no more connected or disconnected events.
+        return () -> {
+            task.cancel();
+            if (listener == onReceiveEvent) listener = null;
+        };
     }
 
     /**
      * Runs either runnable or callback.onError(null) once, on a new Timer's thread rather than the
-     * caller's, so callback code must not assume the calling thread.
+     * caller's, so callback code must not assume the calling thread. The Timer is cancelled after
+     * the run, which ends its thread.
      */
     private void mockRes(int millis, float successRate, Runnable runnable, Callback callback) {
         Timer timer = new Timer();
@@ -252,6 +257,7 @@ public class FakeChatService implements ChatService {
                 } else {
                     callback.onError(null);
                 }
+                timer.cancel();
             }
         };
         // Delay is uniform in [0, millis); millis 2000 and a draw of 0.4 give 800 ms.

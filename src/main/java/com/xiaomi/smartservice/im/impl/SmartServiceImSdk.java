@@ -932,7 +932,7 @@ public class SmartServiceImSdk {
     /**
      * 重置重连相关的参数
      */
-    private static void resetReconnectArgs() {
+    private static synchronized void resetReconnectArgs() {
         LogUtil.i("resetReconnectArgs...");
         sReconnectHandler.removeCallbacksAndMessages(null);
         sReconnectCount = 0;
@@ -1187,9 +1187,11 @@ public class SmartServiceImSdk {
             sendEvent("EventWsDisconnected", null);
             // Both flags must be cleared before tryReconnectWs, or its guard treats the socket as
             // connected or connecting and schedules nothing.
-            sIsWsConnected = false;
-            sIsWsConnecting = false;
-            tryReconnectWs();
+            synchronized (SmartServiceImSdk.class) {
+                sIsWsConnected = false;
+                sIsWsConnecting = false;
+                tryReconnectWs();
+            }
 
             // The heartbeat is stopped after scheduling, and is restarted only by the next
             // successful login.

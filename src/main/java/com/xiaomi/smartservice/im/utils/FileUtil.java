@@ -98,6 +98,7 @@ public class FileUtil {
                 String newFilePath = context.getCacheDir() + File.separator + coverName;
                 FileOutputStream out = new FileOutputStream(newFilePath);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
+                out.close();
                 // Set only after the JPEG is written, so a missing cover key tells the subscriber
                 // that extraction failed.
                 map.put(KEY_VIDEO_COVER, newFilePath);

@@ -15,7 +15,7 @@ import okhttp3.WebSocket;
  */
 public class HeartbeatService {
     private static final long HEARTBEAT_DURATION = 15 * 1000L;
-    private static HeartbeatService sInstance = null;
+    private static volatile HeartbeatService sInstance = null;
 
     private HeartbeatHandler mHandler;
 

@@ -189,8 +189,12 @@ public class MessageCreator {
         pAudioMsg.setUrl(fileUrl);
         pAudioMsg.setFormat("aac");
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(filePath);
-        pAudioMsg.setDuration((short) (Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000));
+        try {
+            media.setDataSource(filePath);
+            pAudioMsg.setDuration((short) (Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000));
+        } finally {
+            media.release();
+        }
         pAudioMsg.setSize((int) FileUtil.getFileSize(filePath));
 
         PChatSendReq pChatSendReq = createBasicMessage();
