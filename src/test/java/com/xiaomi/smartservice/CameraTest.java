@@ -253,7 +253,7 @@ public class CameraTest {
 
     // Several codes: each shows a dot near its code, and a tap on it picks that text.
     ScanResultImageView view = scan.findViewById(R.id.mImageView);
-    view.setResultPoints(found.get(0), false);
+    view.setResultPoints(found.get(0), false, frames.get(0).getHeight());
     view.show(frames.get(0));
     List<String> picked = new ArrayList<>();
     view.setOnResultSelectedListener(text -> {
@@ -267,6 +267,40 @@ public class CameraTest {
       assertEquals(left ? "https://example.org/a" : "second", picked.get(picked.size() - 1));
     }
     assertEquals(2, picked.size());
+  }
+
+  @Test
+  public void qrCodeAnalyzerClosesFramesItCannotUse() throws Exception {
+    QrScanActivity gone = Robolectric.buildActivity(QrScanActivity.class).setup().destroy().get();
+    ImageProxy late = frame(new QRCodeWriter().encode("late", BarcodeFormat.QR_CODE, 160, 160));
+    new QrCodeAnalyzer(gone, (bitmap, results, rotated) -> kotlin.Unit.INSTANCE).analyze(late);
+    verify(late).close();
+
+    // A frame that gives no bitmap (here one of no size) is closed too.
+    QrScanActivity scan = Robolectric.buildActivity(QrScanActivity.class).setup().get();
+    ImageProxy empty = mock(ImageProxy.class);
+    when(empty.getFormat()).thenReturn(ImageFormat.YUV_420_888);
+    new QrCodeAnalyzer(scan, (bitmap, results, rotated) -> kotlin.Unit.INSTANCE).analyze(empty);
+    verify(empty).close();
+  }
+
+  @Test
+  public void scanResultDotsSitOnTheirCodesInTheCroppedImage() {
+    QrScanActivity scan = Robolectric.buildActivity(QrScanActivity.class).setup().get();
+    android.util.DisplayMetrics screen = android.content.res.Resources.getSystem().getDisplayMetrics();
+    // A square frame as high as the screen is shown at full size, cut by this much on each side.
+    int h = screen.heightPixels, cut = (h - screen.widthPixels) / 2;
+    assertTrue(cut > 0);
+    Bitmap square = Bitmap.createBitmap(h, h, Bitmap.Config.ARGB_8888);
+    // A code at (cut + 30, 100) of the frame; found on the 90-degree retry, it is at (h - 100, cut + 30).
+    for (boolean rotated : new boolean[] {false, true}) {
+      com.google.zxing.ResultPoint at = rotated ? new com.google.zxing.ResultPoint(h - 100, cut + 30) : new com.google.zxing.ResultPoint(cut + 30, 100);
+      ScanResultImageView view = new ScanResultImageView(scan);
+      view.setResultPoints(new Result[] {new Result("a", null, new com.google.zxing.ResultPoint[] {at}, BarcodeFormat.QR_CODE)}, rotated, h);
+      view.show(square);
+      assertEquals(30f, view.getChildAt(1).getX(), 0.5f);
+      assertEquals(100f, view.getChildAt(1).getY(), 0.5f);
+    }
   }
 
   @Test

@@ -43,6 +43,7 @@ class QrScanActivity : AppCompatActivity() {
         getSystemService(CAMERA_SERVICE) as CameraManager
     }
     private var mCamera: Camera? = null
+    private val mAnalyzerExecutor = Executors.newFixedThreadPool(2)
     private var mIsTorchOn : Boolean = false
 
     // A single code is returned directly; several codes are shown so the user can pick one.
@@ -54,7 +55,7 @@ class QrScanActivity : AppCompatActivity() {
                     onResult(result[0].text)
                 }
             } else {
-                binding.mImageView.setResultPoints(result, portrait)
+                binding.mImageView.setResultPoints(result, portrait, bitmap.height)
                 runOnUiThread {
                     vibrateOnce()
                     binding.mLayerView.root.visibility = View.INVISIBLE
@@ -107,9 +108,10 @@ class QrScanActivity : AppCompatActivity() {
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
         // The analyzer runs on these pool threads, not the main thread, which is why onDetected
-        // switches to runOnUiThread before touching views or finishing.
+        // switches to runOnUiThread before touching views or finishing. The pool is shut down in
+        // onDestroy.
         imageAnalysis.setAnalyzer(
-            Executors.newFixedThreadPool(2),
+            mAnalyzerExecutor,
             QrCodeAnalyzer(this, onDetected)
         )
         val cameraProviderFeature = ProcessCameraProvider.getInstance(this)
@@ -205,7 +207,7 @@ class QrScanActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Denying the camera leaves the screen open with no preview, and only Back exits.
-        if (requestCode == REQ_CAMERA_PERMISSION_CODE && !grantResults.contains(PackageManager.PERMISSION_DENIED)) {
+        if (requestCode == REQ_CAMERA_PERMISSION_CODE && grantResults.isNotEmpty() && !grantResults.contains(PackageManager.PERMISSION_DENIED)) {
             startPreview()
         }
     }
@@ -218,6 +220,11 @@ class QrScanActivity : AppCompatActivity() {
             return true
         }
         return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mAnalyzerExecutor.shutdown()
     }
 
 }

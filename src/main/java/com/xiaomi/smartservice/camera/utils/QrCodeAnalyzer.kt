@@ -62,8 +62,8 @@ class QrCodeAnalyzer(activity: Activity, private val listener: (Bitmap, Array<Re
             return
         }
         if (mYuvFormats.contains(image.format)) {
-            val context = context ?: return
-            val originBitmap = CameraImageUtil.getRgbBitmap(image, context) ?: return
+            val context = context ?: return image.close()
+            val originBitmap = CameraImageUtil.getRgbBitmap(image, context) ?: return image.close()
             // 检测扫描结果
             var bitmap = originBitmap
             var isRotated = false
@@ -88,7 +88,7 @@ class QrCodeAnalyzer(activity: Activity, private val listener: (Bitmap, Array<Re
             }
         } else {
             Log.e(TAG, "Expected YUV, now = ${image.format}")
-            return
+            return image.close()
         }
         image.close()
     }

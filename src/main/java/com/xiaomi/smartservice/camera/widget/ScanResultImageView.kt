@@ -23,6 +23,8 @@ class ScanResultImageView @JvmOverloads constructor(
     private val mPointList = HashMap<PointF, String>()
     private var scaleRateX = 0f
     private var scaleRateY = 0f
+    private var offsetX = 0f
+    private var offsetY = 0f
     private var mOnResultSelectedListener: ((text: String) -> Unit)? = null
 
     init {
@@ -34,14 +36,15 @@ class ScanResultImageView @JvmOverloads constructor(
         mImageView.scaleType = ImageView.ScaleType.CENTER_CROP
     }
 
-    fun setResultPoints(resultList: Array<Result>, isRotate: Boolean) {
+    fun setResultPoints(resultList: Array<Result>, isRotate: Boolean, bitmapHeight: Int) {
         mPointList.clear()
         //计算每个扫码结果位置的中心点
         resultList.forEach { item ->
             val textX = (item.resultPoints.map { it.x }.average()).toFloat()
             val textY = (item.resultPoints.map { it.y }.average()).toFloat()
-            // When rotated, the axes are swapped to match the displayed orientation.
-            val textPoint = if (isRotate) PointF(textY, textX)
+            // When rotated, the points are turned back a quarter to match the displayed bitmap,
+            // whose height is the rotated image's width.
+            val textPoint = if (isRotate) PointF(textY, bitmapHeight - textX)
             else PointF(textX, textY)
             val text = item.text
             // Results with the same center share one key, so only the last text is kept.
@@ -52,8 +55,12 @@ class ScanResultImageView @JvmOverloads constructor(
     fun show(bitmap: Bitmap) {
         val realSize = Resources.getSystem().displayMetrics
         //计算图片与屏幕的比例
-        scaleRateX = bitmap.width * 1f / realSize.widthPixels
-        scaleRateY = bitmap.height * 1f / realSize.heightPixels
+        // The image is center-cropped: one scale for both axes, and the overflowing axis is cut
+        // evenly on both sides.
+        scaleRateX = minOf(bitmap.width * 1f / realSize.widthPixels, bitmap.height * 1f / realSize.heightPixels)
+        scaleRateY = scaleRateX
+        offsetX = (bitmap.width - realSize.widthPixels * scaleRateX) / 2
+        offsetY = (bitmap.height - realSize.heightPixels * scaleRateY) / 2
         Glide.with(this).load(bitmap).into(mImageView)
         //添加图片
         addView(mImageView)
@@ -68,8 +75,8 @@ class ScanResultImageView @JvmOverloads constructor(
         // This relies on show having set the scales first.
         mPointList.keys.forEach { point ->
             val dotView = DotView(context)
-            dotView.x = (point.x / scaleRateX)
-            dotView.y = (point.y / scaleRateY)
+            dotView.x = ((point.x - offsetX) / scaleRateX)
+            dotView.y = ((point.y - offsetY) / scaleRateY)
             dotView.setOnClickListener {
                 //回调显示选择的结果
                 mPointList[point]?.let {
