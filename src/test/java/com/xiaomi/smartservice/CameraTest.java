@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,6 +149,25 @@ public class CameraTest {
   }
 
   @Test
+  public void aPhotoThatCannotBeProcessedShowsAnError() throws Exception {
+    ImageVideoCaptureActivity activity = capture(new Intent(main, ImageVideoCaptureActivity.class));
+    Object camera = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    File unreadable = new File(activity.getCacheDir(), "unreadable.jpg");
+    try (FileOutputStream out = new FileOutputStream(unreadable)) {
+      out.write(new byte[] {1, 2, 3});
+    }
+    java.lang.reflect.Method saved = com.xiaomi.smartservice.camera.CameraFragment.class
+        .getDeclaredMethod("onImageSaved", android.content.Context.class, File.class);
+    saved.setAccessible(true);
+    saved.invoke(camera, activity, unreadable);
+    for (int i = 0; i < 300 && ShadowToast.getLatestToast() == null; i++) {
+      Thread.sleep(10);
+      JsHost.idle();
+    }
+    assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("拍照出错"));
+  }
+
+  @Test
   public void recordVideoOpensTheRecorderAndResolvesTheVideoInfo() throws Exception {
     module.recordVideo(promise());
     Intent request = started(CameraModule.REQ_CAPTURE_CODE);
@@ -173,6 +193,18 @@ public class CameraTest {
     assertEquals("640", map.get("width"));
     assertEquals("3000", map.get("duration"));
     assertTrue(new File((String) map.get("thumbnailPath")).exists());
+  }
+
+  @Test
+  public void recordingStopsAtItsHundredSecondLimitAndATapStartsAnother() {
+    ImageVideoCaptureActivity activity = capture(new Intent(main, ImageVideoCaptureActivity.class).putExtra("onlyRecordVideo", true));
+    android.widget.TextView hint = activity.findViewById(R.id.mHintText);
+    activity.findViewById(R.id.mRecordBtn).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(101));
+    assertEquals("", hint.getText().toString());
+    activity.findViewById(R.id.mRecordBtn).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+    assertEquals("1s", hint.getText().toString());
   }
 
   @Test

@@ -37,7 +37,6 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
-import java.util.concurrent.Executors
 
 class CameraFragment : Fragment() {
     private var _binding: FragmentCameraBinding? = null
@@ -139,7 +138,7 @@ class CameraFragment : Fragment() {
         mVideoCacheFile = File(videoFilePath)
         val outputFileOptions = FileOutputOptions.Builder(mVideoCacheFile!!).build()
         mRecording = mVideoCapture?.output?.prepareRecording(context, outputFileOptions)?.withAudioEnabled()?.start(
-            Executors.newSingleThreadExecutor(),
+            ContextCompat.getMainExecutor(context),
             object : Consumer<VideoRecordEvent> {
                 override fun accept(event: VideoRecordEvent) {
                     if (event !is VideoRecordEvent.Finalize) return
@@ -148,19 +147,20 @@ class CameraFragment : Fragment() {
                 }
 
                 fun onVideoSaved(outputFileResults: OutputResults) {
-                    // The file is still written for a too-short clip; only the result screen is
-                    // skipped.
+                    // A too-short clip gets no result screen, and its file is deleted.
                     if (!mIsVideoTooShort && lifecycleActivity is ImageVideoCaptureActivity) {
                         (lifecycleActivity as ImageVideoCaptureActivity).showCaptureResult(
                             mVideoCacheFile!!,
                             "video"
                         )
+                    } else if (mIsVideoTooShort) {
+                        mVideoCacheFile?.delete()
                     }
-                    binding.mRecordBtn.setProgress(0)
-                    // The save callback runs on a single-thread executor, so the text update is
-                    // posted to the view's thread.
-                    binding.mHintText.post {
-                        binding.mHintText.setText("轻触拍照，长按摄像")
+                    // The save callback runs on the main thread, but may come after onDestroyView
+                    // has cleared the binding.
+                    _binding?.mRecordBtn?.setProgress(0)
+                    _binding?.mHintText?.post {
+                        _binding?.mHintText?.setText("轻触拍照，长按摄像")
                     }
                 }
 
@@ -173,8 +173,7 @@ class CameraFragment : Fragment() {
 
     private fun toast(msg: String) {
         if (lifecycleActivity != null && !lifecycleActivity!!.isDestroyed) {
-            // Capture callbacks may run off the main thread, and Toast must be shown on the UI
-            // thread.
+            // Toast must be shown on the UI thread, whichever thread the caller is on.
             lifecycleActivity!!.runOnUiThread {
                 Toast.makeText(lifecycleActivity!!, msg, Toast.LENGTH_SHORT).show()
             }
@@ -228,14 +227,14 @@ class CameraFragment : Fragment() {
                 f.delete()
                 result
             }.observeOn(AndroidSchedulers.mainThread())
-            .subscribe { _file ->
+            .subscribe({ _file ->
                 if (lifecycleActivity is ImageVideoCaptureActivity) {
                     (lifecycleActivity as ImageVideoCaptureActivity).showCaptureResult(
                         _file,
                         "image"
                     )
                 }
-            }
+            }, { e -> toast("拍照出错：$e") })
     }
 
     private fun openCamera(context: Context) {

@@ -41,9 +41,9 @@ class ImageVideoCaptureActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQ_CAMERA_PERMISSION_CODE) {
-            // If either permission is denied, no fragment is added and the activity stays on its
-            // empty layout.
-            if (grantResults.any { it == PackageManager.PERMISSION_DENIED }) return
+            // If either permission is denied, or the request was cancelled with no results, no
+            // fragment is added and the activity stays on its empty layout.
+            if (grantResults.isEmpty() || grantResults.any { it == PackageManager.PERMISSION_DENIED }) return
             openCamera()
         }
     }

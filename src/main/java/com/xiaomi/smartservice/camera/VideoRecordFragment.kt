@@ -32,7 +32,6 @@ import androidx.core.util.Consumer
 import androidx.fragment.app.Fragment
 import com.xiaomi.smartservice.camera.databinding.FragmentVideoRecordBinding
 import java.io.File
-import java.util.concurrent.Executors
 
 class VideoRecordFragment : Fragment() {
 
@@ -182,10 +181,9 @@ class VideoRecordFragment : Fragment() {
         mVideoCacheFile = File(videoFilePath)
         val outputFileOptions = FileOutputOptions.Builder(mVideoCacheFile!!).build()
 
-        // Callbacks run on a new single-thread executor, not the main thread, so UI work goes
-        // through runOnUiThread.
+        // Callbacks run on the main thread.
         mRecording = mVideoCapture?.output?.prepareRecording(context, outputFileOptions)?.withAudioEnabled()?.start(
-            Executors.newSingleThreadExecutor(),
+            ContextCompat.getMainExecutor(context),
             object : Consumer<VideoRecordEvent> {
                 override fun accept(event: VideoRecordEvent) {
                     if (event !is VideoRecordEvent.Finalize) return
@@ -208,7 +206,8 @@ class VideoRecordFragment : Fragment() {
 
                 fun onVideoSaved(outputFileResults: OutputResults) {
                     // A too-short recording or a host other than ImageVideoCaptureActivity gets no
-                    // preview.
+                    // preview, and a too-short recording's file is deleted.
+                    if (mIsVideoTooShort) clearCacheFile()
                     if (mIsVideoTooShort || lifecycleActivity !is ImageVideoCaptureActivity) {
                         return
                     }
@@ -222,8 +221,8 @@ class VideoRecordFragment : Fragment() {
                 }
             })
 
-        // Ticks every 50 ms for at most 100 s; every 20th tick is one second, so count 60 shows
-        // "3s".
+        // Ticks every 50 ms for at most 100 s, when the recording stops; every 20th tick is one
+        // second, so count 60 shows "3s".
         mTimer = object : CountDownTimer(100000L, 50) {
             var count = 0
             override fun onTick(millisUntilFinished: Long) {
@@ -249,6 +248,7 @@ class VideoRecordFragment : Fragment() {
             }
 
             override fun onFinish() {
+                stopRecordVideo()
                 cancel()
                 mTimer = null
             }

@@ -74,13 +74,20 @@ object CameraImageUtil {
         )
         val stream = FileOutputStream(compressedFile)
 
-        // 前置摄像头的图像需要垂直翻转
-        val testBitmap = if (isBackCamera) bitmap else scaleBitmap(bitmap)
-        if (degree == 0f) {
-            testBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
-        } else {
-            rotateBitmap(testBitmap, degree)
-                .compress(Bitmap.CompressFormat.JPEG, quality, stream)
+        try {
+            // 前置摄像头的图像需要垂直翻转
+            val testBitmap = if (isBackCamera) bitmap else scaleBitmap(bitmap)
+            if (degree == 0f) {
+                testBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
+            } else {
+                rotateBitmap(testBitmap, degree)
+                    .compress(Bitmap.CompressFormat.JPEG, quality, stream)
+            }
+        } catch (e: Exception) {
+            // A failed decode or compression leaves no open stream or empty output file behind.
+            stream.close()
+            compressedFile.delete()
+            throw e
         }
 
         stream.flush()
