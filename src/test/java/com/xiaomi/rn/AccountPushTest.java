@@ -5,26 +5,43 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.PromiseImpl;
 
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import com.xiaomi.onetrack.OneTrack;
+import com.xiaomi.passport.accountmanager.MiAccountManager;
+import com.xiaomi.passport.servicetoken.ServiceTokenFuture;
+import com.xiaomi.passport.servicetoken.ServiceTokenResult;
 import com.xiaomi.passport.ui.internal.PassportUI;
 import com.xiaomi.passport.ui.internal.WeChatAuthProvider;
 import com.xiaomi.passport.ui.sns.WXEntryActivity;
 import com.xiaomi.rn.lib.onetrack.RNOneTrackModule;
 import com.xiaomi.rn.mipush.MessageReceiver;
 import com.xiaomi.rn.mipush.MiPushModule;
+import com.xiaomi.rn.passportsdk.PassportSDKModule;
 import com.xiaomi.smartservice.host.JsHost;
 
 import org.junit.Before;
@@ -34,7 +51,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -89,6 +111,63 @@ public class AccountPushTest {
         JsHost.Result r = host.call("Passport.refreshToken", "\"sidB\"");
         assertFalse(r.resolved);
         assertEquals("ERROR_NO_ACCOUNT", r.code);
+    }
+
+    /** The passport module's account manager, with a spy in its place that a test can make fail. */
+    private MiAccountManager spyAccounts() {
+        PassportSDKModule passport = host.module("Passport");
+        MiAccountManager accounts = spy((MiAccountManager) ReflectionHelpers.getField(passport, "miAccountManager"));
+        ReflectionHelpers.setField(passport, "miAccountManager", accounts);
+        return accounts;
+    }
+
+    @Test
+    public void aTokenThatNeedsSignInAgainWaitsForTheScreensResult() {
+        signIn("sidA", "tokenA");
+        ServiceTokenResult needed = new ServiceTokenResult();
+        needed.errorCode = ServiceTokenResult.ErrorCode.ERROR_USER_INTERACTION_NEEDED;
+        needed.intent = new Intent(app, WXEntryActivity.class);
+        doReturn(new ServiceTokenFuture(needed)).doCallRealMethod().doReturn(new ServiceTokenFuture(needed))
+                .when(spyAccounts()).getServiceToken(any(), any());
+        PassportSDKModule passport = host.module("Passport");
+        Activity activity = host.context().getCurrentActivity();
+        Object[] settled = new Object[2];
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            passport.login("sidA", new PromiseImpl(v -> settled[0] = JsHost.plain(v[0]), v -> settled[1] = JsHost.plain(v[0])));
+            JsHost.idle();
+            assertNull(settled[0]);
+            ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+            assertTrue(screen.requestCode >= 0);
+            host.context().onActivityResult(activity, screen.requestCode, Activity.RESULT_OK, null);
+            JsHost.idle();
+            assertEquals("tokenA", ((Map<?, ?>) settled[0]).get("serviceToken"));
+
+            Object[] multi = new Object[2];
+            passport.loginMulti(JavaOnlyArray.of("sidA"), new PromiseImpl(v -> multi[0] = JsHost.plain(v[0]), v -> multi[1] = JsHost.plain(v[0])));
+            JsHost.idle();
+            assertNull(multi[0]);
+            screen = shadowOf(activity).getNextStartedActivityForResult();
+            host.context().onActivityResult(activity, screen.requestCode, Activity.RESULT_CANCELED, null);
+            JsHost.idle();
+            assertEquals("4", ((Map<?, ?>) multi[1]).get("code"));
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aFailedSignInRejectsTheLogin() throws Exception {
+        host.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        host.call("Passport.init", "{}");
+        AccountManagerFuture<Bundle> cancelled = mock(AccountManagerFuture.class);
+        when(cancelled.getResult()).thenThrow(new OperationCanceledException());
+        doAnswer(call -> {
+            ((AccountManagerCallback<Bundle>) call.getArgument(4)).run(cancelled);
+            return cancelled;
+        }).when(spyAccounts()).addXiaomiAccount(any(), any(), any(), any(), any(), any());
+        assertEquals("-1", host.call("Passport.login", "\"sidB\"").code);
     }
 
     @Test

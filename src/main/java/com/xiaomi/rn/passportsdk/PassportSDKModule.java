@@ -55,6 +55,7 @@ public class PassportSDKModule extends ReactContextBaseJavaModule implements Act
     public static final String USER_DATA_COLLECTION_URL = "https://docs.example/static/privacy-agreement.htm";
     private Promise promise;
     private boolean exitWhenCancel;
+    private static final int REQUEST_CODE_RELOGIN = 300;
 
     public PassportSDKModule(@Nonnull ReactApplicationContext reactContext){
         super(reactContext);
@@ -237,8 +238,8 @@ public class PassportSDKModule extends ReactContextBaseJavaModule implements Act
                         }
                     }
                 }catch (AuthenticatorException | IOException | OperationCanceledException e){
-                    // These exceptions are only logged, and no callback runs.
                     e.printStackTrace();
+                    cb.fail(-1, e.getMessage());
                 }
             }
         }, null);
@@ -249,8 +250,8 @@ public class PassportSDKModule extends ReactContextBaseJavaModule implements Act
      */
     private void getServiceToken() {
         // The token fetch blocks, so it runs on the io scheduler and the result comes back on the
-        // main thread. A failed check emits an empty map. That map resolves the promise only if
-        // checkServiceToken left it set, which is the re-login path.
+        // main thread. A failed check emits an empty map, which settles nothing: checkServiceToken
+        // has rejected, or left the promise to the re-login screen's result.
         Observable.just(0).map(integer -> {
             ServiceTokenResult serviceTokenResult = miAccountManager.getServiceToken(getReactApplicationContext(), sid).get();
             if (checkServiceToken(serviceTokenResult)) return parseServiceToken(serviceTokenResult);
@@ -259,36 +260,36 @@ public class PassportSDKModule extends ReactContextBaseJavaModule implements Act
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
-                    if (result!=null){
+                    if (result.keySetIterator().hasNextKey()){
                         if (this.promise!=null){
                             this.promise.resolve(result);
                         }
+                        clear();
                     }
-                    clear();
                 }, Throwable::printStackTrace);
     }
 
     private void getServiceTokens() {
-        // The result map is keyed by sid, and a sid whose check fails is left out. Once a failure
-        // has cleared the promise, checkServiceToken returns true, so later sids are added even
-        // when their results carry errors. Empty sids resolve an empty map.
+        // The result map is keyed by sid. A failed check emits an empty map at once, which, as in
+        // getServiceToken, settles nothing. Empty sids resolve an empty map.
         Observable.just(0).map(integer -> {
             WritableMap result = Arguments.createMap();
             for (String sid : sids) {
                 ServiceTokenResult serviceTokenResult = miAccountManager.getServiceToken(getReactApplicationContext(), sid).get();
                 if (checkServiceToken(serviceTokenResult)) result.putMap(sid, parseServiceToken(serviceTokenResult));
+                else return Arguments.createMap();
             }
             return result;
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
-                    if (result!=null){
+                    if (result.keySetIterator().hasNextKey() || (sids!=null && sids.length==0)){
                         if (this.promise!=null){
                             this.promise.resolve(result);
                         }
+                        clear();
                     }
-                    clear();
                 }, Throwable::printStackTrace);
     }
 
@@ -314,7 +315,7 @@ public class PassportSDKModule extends ReactContextBaseJavaModule implements Act
             // 重新登录
             if (st.errorCode == ServiceTokenResult.ErrorCode.ERROR_USER_INTERACTION_NEEDED) {
                 Activity activity = getCurrentActivity();
-                if (activity != null) activity.startActivity(st.intent);
+                if (activity != null) activity.startActivityForResult(st.intent, REQUEST_CODE_RELOGIN);
                 else {
                     promise.reject(st.errorCode.name(), "登录失效，请重新登录");
                     clear();
@@ -351,9 +352,8 @@ public class PassportSDKModule extends ReactContextBaseJavaModule implements Act
      */
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // With no pending request, results are ignored. requestCode is not checked, so any
-        // activity result that arrives while a promise is pending is handled here.
-        if (promise==null) return;
+        // With no pending request, or for another screen's result, nothing is done.
+        if (promise==null || requestCode != REQUEST_CODE_RELOGIN) return;
         if (resultCode == Activity.RESULT_OK){
             Toast.makeText(activity, "重新登录成功", Toast.LENGTH_LONG).show();
             // sid is checked before sids. login and loginMulti call clear() first, so normally
@@ -365,8 +365,10 @@ public class PassportSDKModule extends ReactContextBaseJavaModule implements Act
             }
         }else if (resultCode == Activity.RESULT_CANCELED){
             Toast.makeText(activity, "重新登录取消", Toast.LENGTH_LONG).show();
-            // Cancelling signs the user out. The pending promise is not settled here.
+            // Cancelling signs the user out and rejects with the cancel code.
             logout(null);
+            promise.reject("4", "重新登录取消");
+            clear();
         }
     }
 
