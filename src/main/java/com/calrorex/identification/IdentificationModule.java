@@ -61,7 +61,7 @@ public class IdentificationModule extends ReactContextBaseJavaModule {
     private final ActivityEventListener mActivityEventListener = new BaseActivityEventListener() {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-
+            if (requestCode != PAGE_INTO_LIVENESS) return;
             try {
                 //恢复主页面屏幕亮度
                 Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, screenBrightness);
@@ -140,6 +140,7 @@ public class IdentificationModule extends ReactContextBaseJavaModule {
         Activity currentActivity = getCurrentActivity();
         if (currentActivity == null) {
             promise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Activity doesn't exist");
+            mReactApplicationContext.removeActivityEventListener(mActivityEventListener);
             return;
         }
         mPickerPromise = promise;
@@ -159,9 +160,12 @@ public class IdentificationModule extends ReactContextBaseJavaModule {
             currentActivity.startActivityForResult(intent, PAGE_INTO_LIVENESS);
         } catch (Exception e) {
             // 恢复主页面屏幕亮度
-            Settings.System.putInt(currentActivity.getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS,
-                    screenBrightness);
+            try {
+                Settings.System.putInt(currentActivity.getContentResolver(),
+                        Settings.System.SCREEN_BRIGHTNESS,
+                        screenBrightness);
+            } catch (Exception ignored) {
+            }
             mPickerPromise.reject(E_FAILED_TO_SHOW_PICKER, e);
             mPickerPromise = null;
             Log.d("Error", "======55555=======");

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.facebook.react.bridge.PromiseImpl;
 import com.megvii.livenesslib.LivenessActivity;
@@ -17,7 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Collections;
 import java.util.Map;
@@ -62,6 +70,25 @@ public class IdentificationTest {
         ShadowActivity.IntentForResult request = startMegLive();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals("E_PICKER_CANCELLED", ((Map<?, ?>) settled[1]).get("code"));
+    }
+
+    /** System settings as an app sees them that has not been allowed to write them. */
+    @Implements(Settings.System.class)
+    public static class ShadowUnwritableSettings extends ShadowSettings.ShadowSystem {
+        @Implementation
+        protected static boolean putStringForUser(ContentResolver resolver, String name, String value, int userHandle) {
+            throw new SecurityException("WRITE_SETTINGS not granted");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnwritableSettings.class)
+    public void aLivenessScreenThatCannotStartRejects() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .removeActivity(new ComponentName(RuntimeEnvironment.getApplication(), LivenessActivity.class));
+        startMegLive();
+        assertEquals("E_FAILED_TO_SHOW_PICKER", ((Map<?, ?>) settled[1]).get("code"));
     }
 
     @Test
