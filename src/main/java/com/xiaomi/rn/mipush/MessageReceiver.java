@@ -149,10 +149,12 @@ public class MessageReceiver extends PushMessageReceiver implements MediaPlayer.
                     player.reset();
                     AssetFileDescriptor afd = context.getResources().openRawResourceFd(i);
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     player.prepare();
                     player.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    playComplete();
                 }
             }
         } else {
@@ -315,7 +317,7 @@ public class MessageReceiver extends PushMessageReceiver implements MediaPlayer.
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         playComplete();
-        return false;
+        return true;
     }
 
     /**

@@ -45,8 +45,8 @@ public class MiPushModule extends ReactContextBaseJavaModule {
      */
     private static BlockingQueue<MiPushMessage> messages = new ArrayBlockingQueue<>(1);
     private static List<MiPushMessage> imPushMessages = new ArrayList<>();
-    private boolean isRunning = false;
-    private boolean needStop = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean needStop = false;
     private final String EVENT_CLICK = "EventMiPushClick";
 
     public MiPushModule(ReactApplicationContext reactContext) {
@@ -62,7 +62,7 @@ public class MiPushModule extends ReactContextBaseJavaModule {
         Log.i(TAG, "add message: " + message.toString());
         boolean offer = messages.offer(message);
         if (!offer) {
-            messages.remove();
+            messages.poll();
             messages.offer(message);
         }
     }
