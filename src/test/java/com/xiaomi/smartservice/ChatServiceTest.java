@@ -511,6 +511,23 @@ public class ChatServiceTest {
   }
 
   @Test
+  public void videoDownloadFallsBackToTheUrlOnAnErrorStatusOrAnUnwritableCache() throws Exception {
+    login("t1");
+    String url = server.httpUrl() + "/files/none";
+    String key = (String) call("ChatServiceModule.getVideoHashKeyByUrl", "\"" + url + "\"").value;
+    assertEquals(url, call("ChatServiceModule.downloadVideo", "\"" + url + "\"").value);
+    assertFalse(new File(dir, key + ".mp4").exists());
+    // A file in the cache directory's place: the cache file can't be created.
+    File moved = new File(dir.getParent(), "cache-moved");
+    assertTrue(dir.renameTo(moved) && dir.createNewFile());
+    try {
+      assertEquals(url, call("ChatServiceModule.downloadVideo", "\"" + url + "\"").value);
+    } finally {
+      assertTrue(dir.delete() && moved.renameTo(dir));
+    }
+  }
+
+  @Test
   public void aDroppedConnectionIsRetriedAfterTheBackOff() throws Exception {
     login("t1");
     call("ChatServiceModule.startListener");

@@ -394,9 +394,12 @@ public class ChatServiceModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startListener(Promise promise) {
-        // Each call replaces the stored remover, so stopListener and logout only remove the
-        // listener from the latest call. Events reach JS as "ChatService_" + type. The cast
-        // selects Gson's toJson(Object), which serializes by runtime class.
+        // A listener from an earlier call is removed first, so events reach JS once, as
+        // "ChatService_" + type. The cast selects Gson's toJson(Object), which serializes by
+        // runtime class.
+        if (removeListener != null) {
+            removeListener.remove();
+        }
         removeListener = chatService.addListener((type, data) -> context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("ChatService_" + type, gson.toJson((Object) data)), null);
         promise.resolve(true);
@@ -467,8 +470,8 @@ public class ChatServiceModule extends ReactContextBaseJavaModule {
                                 // Percent of bytes received, e.g. 512000 of 1024000 bytes gives
                                 // 50. It is capped at 99 so that 100 is only sent once the file
                                 // has been fully written in onResponse, or when a cached file is
-                                // found.
-                                float progress = bytesRead * 100f / contentLength;
+                                // found. An unknown length (-1) or an empty body reports 0.
+                                float progress = contentLength > 0 ? bytesRead * 100f / contentLength : 0;
                                 emitDownloadProgress(key, (int) (progress >= 99 ? 99 : progress));
                             }))
                             .build();
@@ -515,6 +518,10 @@ public class ChatServiceModule extends ReactContextBaseJavaModule {
                                 }
                                 promise.resolve(videoUrl);
                             }
+                        }, throwable -> {
+                            // 缓存文件无法创建时，使用网络链接
+                            response.close();
+                            promise.resolve(videoUrl);
                         });
             }
         });
@@ -540,7 +547,7 @@ public class ChatServiceModule extends ReactContextBaseJavaModule {
 
             fos = new FileOutputStream(f);
             ResponseBody responseBody = response.body();
-            if (responseBody != null) {
+            if (responseBody != null && response.isSuccessful()) {
 
                 InputStream in = responseBody.byteStream();
 
@@ -553,8 +560,8 @@ public class ChatServiceModule extends ReactContextBaseJavaModule {
                     fos.write(bytes, 0, len);
                 }
             } else {
-                // A missing body reports failure, so the caller deletes the empty file and falls
-                // back to the URL.
+                // A missing body or an error status such as 404 reports failure, so the caller
+                // deletes the file and falls back to the URL.
                 return false;
             }
 
@@ -566,7 +573,8 @@ public class ChatServiceModule extends ReactContextBaseJavaModule {
         } finally {
 
             // Flush and close run on every path, including early returns and exceptions, so the
-            // file handle is always released.
+            // file handle and the response are always released.
+            response.close();
             if (fos != null) {
 
                 try {
