@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +104,17 @@ public class DeviceInfoTest {
     }
 
     @Test
+    public void grayListErrorPageIsNotKeptAsTheList() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        zip(bytes, "SmartServiceUpgradeGrayList.txt", "other\n");
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("<html>busy</html>"));
+        serveGrayList(new MockResponse().setBody(new Buffer().write(bytes.toByteArray())));
+        JsHost host = JsHost.start();
+        assertEquals(Arrays.asList(), host.call("VersionModule.getUpgradeGrayList").value);
+        assertEquals(Arrays.asList("other"), host.call("VersionModule.getUpgradeGrayList").value);
+    }
+
+    @Test
     public void installedApplicationList() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.notes";
@@ -143,6 +155,18 @@ public class DeviceInfoTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         JsHost.idle();
         assertEquals(seen, host.events().size());
+    }
+
+    @Test
+    public void pingWithoutRepliesEndsAtItsDeadline() throws Exception {
+        // A ping whose host never replies: it prints nothing until its -w deadline passes.
+        File ping = new File(app.getFilesDir(), "ping");
+        Files.write(ping.toPath(), "#!/bin/sh\nsleep \"$4\"\n".getBytes());
+        assertTrue(ping.setExecutable(true));
+        System.setProperty("smartservice.pingCommand", ping.getPath());
+        JsHost.Result r = JsHost.start().call("NetworkModule.checkNetworkAvailable");
+        assertTrue(r.json(), r.settled);
+        assertEquals(false, ((Map<?, ?>) r.value).get("isNetworkAvailable"));
     }
 
     @Test

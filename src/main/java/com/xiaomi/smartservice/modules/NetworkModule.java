@@ -18,7 +18,6 @@ import com.xiaomi.smartservice.utils.NetworkUtil;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.Locale;
 
 /**
  * Reports whether the network switch is on and whether a ping to PING_HOST printed any output.
@@ -73,14 +72,16 @@ public class NetworkModule extends ReactContextBaseJavaModule {
         // 在后台线程中执行ping
         new Thread(() -> {
             try {
-                // -c 2 sends two packets, and -w 1000 is a deadline in seconds for the whole run.
+                // -c 2 sends two packets, and -w 2 is a deadline in seconds for the whole run, so a
+                // host that never replies ends the check after two seconds.
                 final int PING_COUNT = 2; // ping 2次
-                final int TIMEOUT = 1000;
-                String cmd = String.format(Locale.getDefault(), "%s -c %d -w %d %s", System.getProperty("smartservice.pingCommand", PING_COMMAND), PING_COUNT, TIMEOUT, System.getProperty("smartservice.pingHost", PING_HOST));
+                final int TIMEOUT = 2;
+                String[] cmd = {System.getProperty("smartservice.pingCommand", PING_COMMAND), "-c", String.valueOf(PING_COUNT), "-w", String.valueOf(TIMEOUT), System.getProperty("smartservice.pingHost", PING_HOST)};
                 InputStreamReader streamReader = null;
                 BufferedReader bufferedReader = null;
+                Process process = null;
                 try {
-                    Process process = Runtime.getRuntime().exec(cmd);
+                    process = Runtime.getRuntime().exec(cmd);
                     streamReader = new InputStreamReader(process.getInputStream());
                     bufferedReader = new BufferedReader(streamReader);
                     StringBuilder result = new StringBuilder();
@@ -104,6 +105,9 @@ public class NetworkModule extends ReactContextBaseJavaModule {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    }
+                    if (process != null) {
+                        process.destroy();
                     }
                 }
             } finally {

@@ -121,6 +121,12 @@ public class VersionModule extends ReactContextBaseJavaModule {
                         // Blocking call; allowed because this map runs on the io scheduler set
                         // below.
                         Response response = call.execute();
+                        // An error status fails this call without saving its page, so the next
+                        // call downloads again.
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            throw new IOException("gray list request failed: " + response.code());
+                        }
                         File zipFile = saveResponse2File(response.body());
                         isGrayListFetched = true;
                         return parseZipFile(zipFile);
