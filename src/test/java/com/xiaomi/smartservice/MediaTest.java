@@ -27,6 +27,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
 import com.google.gson.Gson;
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
 import com.luck.picture.lib.basic.PictureSelectorTransparentActivity;
@@ -246,6 +247,27 @@ public class MediaTest {
     assertEquals(JavaOnlyMap.of("width", 8.0, "height", 6.0, "isGif", true).toHashMap(), event.data);
   }
 
+  @Test
+  public void gifViewShowsOnlyTheLatestUrl() throws Exception {
+    File first = new File(dir, "first.gif");
+    File latest = new File(dir, "latest.gif");
+    ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "gif", first);
+    ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "gif", latest);
+    ThemedReactContext context = new ThemedReactContext(host.context(), activity);
+    ViewManager manager = host.viewManager("RCTGifImageView");
+    GifImageView view = (GifImageView) manager.createView(7, context,
+        new ReactStylesDiffMap(JavaOnlyMap.of("url", first.getPath())), null, null);
+    manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of("url", latest.getPath())));
+    assertNotNull(host.awaitEvent("topLoaded", 5000));
+    for (int i = 0; i < 100 && host.events().size() < 2; i++) {
+      JsHost.idle();
+      Thread.sleep(10);
+    }
+    assertEquals(1, host.events().size());
+    assertEquals(4.0, ((Map<?, ?>) host.events().get(0).data).get("width"));
+    assertEquals(4, ((ImageView) view.findViewById(R.id.gif_image_view)).getDrawable().getIntrinsicWidth());
+  }
+
   /** Starts one selector call, as JS would, and returns the selector's config and the settled values. */
   private SelectorConfig select(String method, JavaOnlyMap params, List<Object> settled, Class<?> screen) throws Exception {
     // The selector drops a call within 600 ms of the last; its clock outlives each test's.
@@ -308,5 +330,15 @@ public class MediaTest {
     Map<?, ?> info = (Map<?, ?>) ((List<?>) settled.get(0)).get(0);
     assertEquals(JavaOnlyMap.of("mimeType", "image/jpeg", "path", a.getPath(), "size", String.valueOf(a.length()),
         "width", "40", "height", "30").toHashMap(), info);
+  }
+
+  @Test
+  public void selectorCallsWithoutALiveActivityReject() {
+    host.setActivity(Robolectric.buildActivity(FragmentActivity.class).setup().destroy().get());
+    for (String method : new String[] {"openCamera", "chooseImage", "chooseImageAndVideo"}) {
+      JsHost.Result r = host.call("PictureSelectorModule." + method, "{}");
+      assertFalse(method + r.json(), r.resolved);
+      assertEquals("E_ACTIVITY_DOES_NOT_EXIST", r.code);
+    }
   }
 }

@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * Shows a custom-layout toast with an icon per type. show() stores type, duration and gravity in
- * fields that the UI-thread task reads later.
+ * fields and hands the UI-thread task its own copies, so a later call cannot change them.
  */
 public class NativeToastModule extends ReactContextBaseJavaModule {
     private static final String MODULE_NAME = "NativeToastModule";
@@ -122,6 +122,7 @@ public class NativeToastModule extends ReactContextBaseJavaModule {
         }
         final Activity activity = getCurrentActivity();
         if (activity != null && !activity.isDestroyed() && !TextUtils.isEmpty(text)) {
+           final int type = this.type, duration = this.duration, gravity = this.gravity;
            activity.runOnUiThread(() -> {
                final View customToastView = getCustomToastView(type, text);
                Toast toast = new Toast(mContext);

@@ -38,6 +38,7 @@ import java.util.Map;
 public class PictureSelectorModule extends ReactContextBaseJavaModule {
     private static final String MODULE_NAME = "PictureSelectorModule";
     private static final String TAG = "PictureSelectorModule";
+    private static final String E_ACTIVITY_DOES_NOT_EXIST = "E_ACTIVITY_DOES_NOT_EXIST";
 
     // param key in js
     private static final String KEY_COMPRESS_QUALITY = "compressQuality";
@@ -113,7 +114,7 @@ public class PictureSelectorModule extends ReactContextBaseJavaModule {
 
         Activity currentActivity = getCurrentActivity();
         // The selector is launched only on a live activity; a destroyed one cannot host the picker
-        // screen.
+        // screen, so the promise rejects.
         if (currentActivity != null && !currentActivity.isDestroyed()) {
             PictureSelector.create(currentActivity)
                     .openCamera(SelectMimeType.ofImage())
@@ -144,6 +145,8 @@ public class PictureSelectorModule extends ReactContextBaseJavaModule {
                             promise.resolve(null);
                         }
                     });
+        } else {
+            promise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Activity doesn't exist");
         }
     }
 
@@ -212,6 +215,8 @@ public class PictureSelectorModule extends ReactContextBaseJavaModule {
                             promise.resolve(null);
                         }
                     });
+        } else {
+            promise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Activity doesn't exist");
         }
     }
 
@@ -291,6 +296,8 @@ public class PictureSelectorModule extends ReactContextBaseJavaModule {
                             promise.resolve(null);
                         }
                     });
+        } else {
+            promise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Activity doesn't exist");
         }
     }
 

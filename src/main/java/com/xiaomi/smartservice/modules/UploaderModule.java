@@ -128,8 +128,15 @@ public class UploaderModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Any HTTP status resolves with the body text; only transport errors reject.
-                String responseStr = response.body().string();
+                // Any HTTP status resolves with the body text; only transport errors reject,
+                // including one while the body is read.
+                String responseStr;
+                try {
+                    responseStr = response.body().string();
+                } catch (IOException e) {
+                    promise.reject(e);
+                    return;
+                }
                 log("api/upload request: " + request.method() + ", " + request.headers().toString());
                 log("api/upload onResponse: " + response.headers().toString() + ", " + responseStr);
                 promise.resolve(responseStr);

@@ -113,11 +113,14 @@ public class WaterMarkModule extends ReactContextBaseJavaModule {
 
                             File cacheFile = new File(activity.getCacheDir(), System.currentTimeMillis() + ".jpg");
                             FileOutputStream outputStream = new FileOutputStream(cacheFile);
-                            // JPEG at quality 100 keeps the re-encoded image as close to the
-                            // source as that format allows.
-                            newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                            outputStream.flush();
-                            outputStream.close();
+                            try {
+                                // JPEG at quality 100 keeps the re-encoded image as close to the
+                                // source as that format allows.
+                                newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                            }
                             return cacheFile;
 
                         }
@@ -145,7 +148,7 @@ public class WaterMarkModule extends ReactContextBaseJavaModule {
         promise.reject("error", msg);
     }
 
-    private void initPainter() {
+    private static synchronized void initPainter() {
         if (mPainter == null) {
             mPainter = new Paint();
             mPainter.setTextSize(30);

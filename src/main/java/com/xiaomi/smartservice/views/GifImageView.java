@@ -28,6 +28,7 @@ public class GifImageView extends FrameLayout {
     private boolean mPlaying = true;
     private OnImageLoadedListener mOnLoadedListener;
     private ImageView mGifTagView = null;
+    private CustomTarget<Drawable> mTarget;
 
     public GifImageView(@NonNull Context context) {
         super(context);
@@ -74,8 +75,10 @@ public class GifImageView extends FrameLayout {
         // The GIF tag is hidden at the start of every load and shown again only if the new
         // resource is animated.
         mGifTagView.setVisibility(INVISIBLE);
-        // Tying the request to the view lets Glide cancel it when the view is detached.
-        Glide.with(mGifImageView).load(url).into(new CustomTarget<Drawable>() {
+        // Tying the request to the view lets Glide cancel it when the view is detached. An earlier
+        // load still running is cancelled, so it cannot replace this one's image.
+        Glide.with(mGifImageView).clear(mTarget);
+        mTarget = Glide.with(mGifImageView).load(url).into(new CustomTarget<Drawable>() {
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 final boolean isAnimated = resource instanceof Animatable;
@@ -99,6 +102,8 @@ public class GifImageView extends FrameLayout {
 
             @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
+                // A cleared load's drawable goes back to Glide and must no longer be shown.
+                mGifImageView.setImageDrawable(placeholder);
             }
         });
     }
