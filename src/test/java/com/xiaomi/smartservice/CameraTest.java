@@ -143,7 +143,7 @@ public class CameraTest {
     Map<?, ?> map = (Map<?, ?>) result(request, activity);
     assertEquals(photo.getPath(), map.get("path"));
     assertEquals(String.valueOf(photo.length()), map.get("size"));
-    assertEquals("image/jpg", map.get("mimeType"));
+    assertEquals("image/jpeg", map.get("mimeType"));
     assertEquals("40", map.get("width"));
     assertEquals("20", map.get("height"));
   }
@@ -208,14 +208,16 @@ public class CameraTest {
   }
 
   @Test
-  public void scanQrCodeBackResolvesEmptyAndCancelLeavesItPending() throws Exception {
+  public void scanQrCodeBackResolvesEmptyAndCancelResolvesNull() throws Exception {
     module.scanQrCode(promise());
     Intent request = started(CameraModule.REQ_SCAN_QR_CODE);
     assertEquals(QrScanActivity.class.getName(), request.getComponent().getClassName());
     QrScanActivity scan = Robolectric.buildActivity(QrScanActivity.class, request).setup().get();
     shadowOf(main).callOnActivityResult(CameraModule.REQ_SCAN_QR_CODE, Activity.RESULT_CANCELED, null);
     JsHost.idle();
-    assertTrue(settled.isEmpty());
+    assertEquals(java.util.Collections.singletonList(null), settled);
+    settled.clear();
+    module.scanQrCode(promise());
     scan.findViewById(R.id.mBackBtn).performClick();
     assertEquals("", result(request, scan));
   }

@@ -44,6 +44,8 @@ public class CameraModule extends ReactContextBaseJavaModule {
      */
     public static final int REQ_SCAN_QR_CODE = 5001;
 
+    private static final String E_ACTIVITY_DOES_NOT_EXIST = "E_ACTIVITY_DOES_NOT_EXIST";
+
     /**
      * Static and replaced on every call, so only the latest request's promise can be resolved.
      * Results reach it only through Delegate.onActivityResult.
@@ -56,7 +58,7 @@ public class CameraModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void launchCamera(Promise promise) {
-        // getCurrentActivity may return null; then nothing launches and the promise stays pending.
+        // getCurrentActivity may return null; then nothing launches and the promise rejects.
         cameraModuleDelegate = new Delegate(getCurrentActivity(), promise);
         cameraModuleDelegate.launchCamera(false);
     }
@@ -100,6 +102,8 @@ public class CameraModule extends ReactContextBaseJavaModule {
                     intent.putExtra("onlyRecordVideo", true);
                 }
                 activity.startActivityForResult(intent, CameraModule.REQ_CAPTURE_CODE);
+            } else {
+                promise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Activity doesn't exist");
             }
         }
 
@@ -108,12 +112,18 @@ public class CameraModule extends ReactContextBaseJavaModule {
             if (activity != null && !activity.isDestroyed()) {
                 Intent intent = new Intent(activity, QrScanActivity.class);
                 activity.startActivityForResult(intent, CameraModule.REQ_SCAN_QR_CODE);
+            } else {
+                promise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Activity doesn't exist");
             }
         }
 
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            // A cancelled or empty result returns without resolving or rejecting the promise.
+            // A cancelled or empty result of this module's screens resolves with null.
             if (data == null || resultCode != Activity.RESULT_OK) {
+                if (promise != null && (requestCode == CameraModule.REQ_CAPTURE_CODE
+                        || requestCode == CameraModule.REQ_SCAN_QR_CODE)) {
+                    promise.resolve(null);
+                }
                 return;
             }
             switch (requestCode) {
@@ -155,7 +165,7 @@ public class CameraModule extends ReactContextBaseJavaModule {
                         // All values go to JS as strings, size in bytes.
                         map.putString("size", String.valueOf(photo.length()));
                         if ("image".equals(type)) {
-                            map.putString("mimeType", "image/jpg");
+                            map.putString("mimeType", "image/jpeg");
                             Size size = FileUtil.getImageSize(photoPath);
                             map.putString("width", String.valueOf(size.getWidth()));
                             map.putString("height", String.valueOf(size.getHeight()));
