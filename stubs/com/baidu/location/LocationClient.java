@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK's LocationClient. It hands on to Android's LocationManager:
 // each report is the last known fix (GPS first when the option opens it, then network), delivered
 // on the main looper with Baidu's loc types; a scan span of 1000 ms or more repeats the report
-// while listeners remain. The city comes from Android's Geocoder when an address is asked for;
+// until stop(). The city comes from Android's Geocoder when an address is asked for;
 // Baidu's own city code has no Android source and stays null.
 // Coordinates are the device's own; no conversion to the requested coordinate type is made.
 package com.baidu.location;
@@ -55,14 +55,15 @@ public final class LocationClient {
         handler.post(this::report);
     }
 
+    public void stop() {
+        started = false;
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void report() {
-        if (listeners.isEmpty()) {
-            started = false;
-            return;
-        }
         BDLocation location = locate();
         for (BDAbstractLocationListener l : new ArrayList<>(listeners)) l.onReceiveLocation(location);
-        if (option.scanSpan >= 1000) handler.postDelayed(this::report, option.scanSpan);
+        if (started && option.scanSpan >= 1000) handler.postDelayed(this::report, option.scanSpan);
         else started = false;
     }
 

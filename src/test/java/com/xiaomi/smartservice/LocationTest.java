@@ -1,6 +1,7 @@
 package com.xiaomi.smartservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.baidu.location.LocationClient;
 import com.xiaomi.smartservice.host.JsHost;
@@ -48,6 +50,11 @@ public class LocationTest {
         locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
+    /** Whether a location client still has a scan due on the main looper. */
+    static boolean scanning() {
+        return !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
+    }
+
     @SuppressWarnings("unchecked")
     private Map<String, Object> getGeoLocation() {
         return (Map<String, Object>) host.call("LocationModule.getGeoLocation").value;
@@ -83,8 +90,10 @@ public class LocationTest {
         grant();
         assertEquals(Map.of("errCode", -3.0, "errMsg",
                 "locType: 62, 无法获取有效定位依据，请检查运营商网络或者Wi-Fi网络是否正常开启，尝试重新请求定位"), getGeoLocation());
+        assertFalse(scanning()); // each lookup stops its client once it has answered
         fix(39.91, 116.41);
         assertEquals(0.0, getGeoLocation().get("errCode"));
+        assertFalse(scanning());
         locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         Map<String, Object> cached = getGeoLocation(); // a later failure answers the last good fix
         assertEquals(0.0, cached.get("errCode"));

@@ -149,8 +149,7 @@ public class LocationModule extends ReactContextBaseJavaModule {
             option.setOpenGps(true); // 打开GPS
             // Coordinates come back in the bd09ll system, not plain WGS84.
             option.setCoorType("bd09ll"); // 设置坐标类型
-            // With a 1000 ms scan span the client keeps reporting until the listener is
-            // unregistered.
+            // With a 1000 ms scan span the client keeps reporting until it is stopped.
             option.setScanSpan(1000); // 设置发起定位请求的间隔
             option.setIsNeedAddress(true); // 是否需要地址信息
             mLocationClient.setLocOption(option);
@@ -159,6 +158,8 @@ public class LocationModule extends ReactContextBaseJavaModule {
                 public void onReceiveLocation(BDLocation bdLocation) {
                     if (bdLocation == null) {
                         callback.resolve(generateResultInfo(ERR_CODE_OTHERS, "location == null", 0, 0));
+                        mLocationClient.unRegisterLocationListener(this);
+                        mLocationClient.stop();
                         return;
                     }
                     // After an earlier success, a failed fix resolves as a success with the cached
@@ -168,6 +169,8 @@ public class LocationModule extends ReactContextBaseJavaModule {
                             // 首次定位出错，直接提示错误信息
                             final String errMsg = LocationCodeMap.getLocationMessage(bdLocation);
                             callback.resolve(generateResultInfo(ERR_CODE_OTHERS, errMsg, 0, 0));
+                            mLocationClient.unRegisterLocationListener(this);
+                            mLocationClient.stop();
                             return;
                         } else {
                             bdLocation = mLastLocation;
@@ -179,9 +182,10 @@ public class LocationModule extends ReactContextBaseJavaModule {
                     resultInfo.putString("cityName", bdLocation.getCity());
                     resultInfo.putString("cityCode", bdLocation.getCityCode());
                     callback.resolve(resultInfo);
-                    // Unregistering after resolving keeps later periodic callbacks away from this
-                    // promise.
+                    // Unregistering and stopping after resolving ends the periodic scans of this
+                    // lookup.
                     mLocationClient.unRegisterLocationListener(this);
+                    mLocationClient.stop();
                 }
             });
             mLocationClient.start();
