@@ -199,6 +199,7 @@ public class MapsTest {
         JsHost.idle();
         assertEquals(39.95, map.getLocationData().latitude, 1e-9);
         assertEquals(39.95, map.getMapStatus().target.latitude, 1e-9);
+        assertFalse(LocationTest.scanning()); // each event's client stops after its fix
     }
 
     @Test
@@ -216,6 +217,7 @@ public class MapsTest {
         JsHost.idle();
         assertEquals(39.90, map.getLocationData().latitude, 1e-9);
         assertNotNull(map.getLocationConfiguration().customMarker);
+        assertFalse(LocationTest.scanning());
 
         map.performMarkerClick(marker(view, "O1")); // the first org starts selected and can be drilled into
         assertEquals(9, last("topClick").target);
@@ -236,6 +238,33 @@ public class MapsTest {
         set(view, "orgList", jsArray("[{\"orgId\":\"O1\",\"orgShortName\":\"Org One\",\"location\":{\"lat\":39.91,\"lon\":116.31}}]"));
         JsHost.idle();
         assertNull(view.getMap().getLocationData());
+    }
+
+    @Test
+    public void droppingTheOlderMapLeavesTheNewerOneShownAndLocated() {
+        String item = "[{\"serviceNo\":\"SN1\",\"serviceType\":\"PS\",\"latitude\":39.9,\"longitude\":116.4,"
+                + "\"orgId\":\"O1\",\"location\":{\"lat\":39.9,\"lon\":116.4}}]";
+        for (String name : new String[]{"RCTBaiduMap", "RCTNearbyOrgsMap"}) {
+            fix(39.91, 116.41);
+            TextureMapView older = create(name, 12);
+            TextureMapView newer = create(name, 13);
+            String prop = name.equals("RCTBaiduMap") ? "orderList" : "orgList";
+            set(older, prop, jsArray(item));
+            set(newer, prop, jsArray(item));
+            JsHost.idle();
+            if (prop.equals("orderList")) newer.getMap().performMarkerClick(marker(newer, "SN1"));
+            views.remove(older).onDropViewInstance(older);
+            assertTrue(older.getMap().getMarkersInBounds(WORLD).isEmpty());
+            assertEquals(1, newer.getMap().getMarkersInBounds(WORLD).size());
+            if (prop.equals("orderList")) { // the newer map's selection stays: a second tap deselects it
+                newer.getMap().performMarkerClick(marker(newer, "SN1"));
+                assertEquals(Map.of("serviceNo", "SN1", "isSelected", false), last("topClick").data);
+            }
+            fix(39.95, 116.45);
+            EventBus.getDefault().post(new LocationEvent(false));
+            JsHost.idle();
+            assertEquals(39.95, newer.getMap().getLocationData().latitude, 1e-9);
+        }
     }
 
     @Test

@@ -99,8 +99,7 @@ public class RCTBaiduMapManager extends SimpleViewManager<TextureMapView> {
             EventBus.getDefault().register(this);
         }
 
-        // Location events and onDropViewInstance act on this reference, which is the last view
-        // created.
+        // Location events act on this reference, which is the last view created.
         mMapView = mapView;
         return mapView;
     }
@@ -494,6 +493,7 @@ public class RCTBaiduMapManager extends SimpleViewManager<TextureMapView> {
             Sentry.captureException(e);
         }
         if (mLocationClient == null) return;
+        final LocationClient client = mLocationClient;
 
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);
@@ -530,9 +530,10 @@ public class RCTBaiduMapManager extends SimpleViewManager<TextureMapView> {
                         .build();
                 mMapView.getMap().setMyLocationEnabled(true);
                 mMapView.getMap().setMyLocationData(locData);
-                // The listener removes itself after its first fix, so each event updates the
-                // location once.
-                mLocationClient.unRegisterLocationListener(this);
+                // The listener removes itself and stops its own client after its first fix, so
+                // each event updates the location once.
+                client.unRegisterLocationListener(this);
+                client.stop();
             }
         };
         mLocationClient.registerLocationListener(listener);
@@ -541,15 +542,15 @@ public class RCTBaiduMapManager extends SimpleViewManager<TextureMapView> {
 
     @Override
     public void onDropViewInstance(@NonNull TextureMapView view) {
-        // The static selection is cleared so that a later map starts with nothing selected.
-        selectedOrderServiceNo = null;
-        if (EventBus.getDefault().isRegistered(this)) {
+        // The static selection is cleared with the newest view, so that a later map starts with
+        // nothing selected while a still shown one keeps its selection.
+        if (view == mMapView) selectedOrderServiceNo = null;
+        // Location events act on the most recently created view, so they end when that one goes.
+        if (view == mMapView && EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        if (mMapView != null) {
-            // Destroys the most recently created map view.
-            mMapView.onDestroy();
-        }
+        // Destroys the dropped map view.
+        view.onDestroy();
         super.onDropViewInstance(view);
     }
 

@@ -426,12 +426,13 @@ public class RCTNearbyOrgsMapManager extends SimpleViewManager<TextureMapView> {
         if (mLocationClient == null) {
             return;
         }
+        final LocationClient client = mLocationClient;
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);
         // bd09ll is Baidu's latitude and longitude system, the one the map's coordinates use.
         option.setCoorType("bd09ll");
-        // Requests an update every 1000 ms, but the listener unregisters itself after its first
-        // callback.
+        // Requests an update every 1000 ms, but the listener unregisters itself and stops the
+        // client after its first fix.
         option.setScanSpan(1000);
         mLocationClient.setLocOption(option);
 
@@ -474,8 +475,9 @@ public class RCTNearbyOrgsMapManager extends SimpleViewManager<TextureMapView> {
                         MyLocationConfiguration.LocationMode.NORMAL,
                         false, mOrgMyPosView.getBitmapDescriptor(), 0x332652FF, 0x332652FF);
                 baiduMap.setMyLocationConfiguration(configuration);
-                // One fix per call; any later scans are not delivered to this listener.
-                mLocationClient.unRegisterLocationListener(this);
+                // One fix per call; this call's client is stopped after it.
+                client.unRegisterLocationListener(this);
+                client.stop();
             }
         };
         mLocationClient.registerLocationListener(locationListener);
@@ -511,17 +513,15 @@ public class RCTNearbyOrgsMapManager extends SimpleViewManager<TextureMapView> {
 
 
     /**
-     * Also ends this manager's EventBus subscription, so location and org events stop reaching
-     * every instance.
+     * Dropping the most recently created view also ends this manager's EventBus subscription, so
+     * location and org events stop reaching every instance.
      */
     @Override
     public void onDropViewInstance(@NonNull TextureMapView view) {
-        if (EventBus.getDefault().isRegistered(this)) {
+        if (view == mMapView && EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        if (mMapView != null) {
-            mMapView.onDestroy();
-        }
+        view.onDestroy();
         super.onDropViewInstance(view);
     }
 }
