@@ -84,7 +84,7 @@ public class MapNavModule extends ReactContextBaseJavaModule {
         }
         // 调用DeepLink协议打开App
         String uri = "amapuri://route/plan/?dlat=%s&dlon=%s&dname=%s&dev=0&t=0";
-        uri = String.format(uri, map.getString(LATITUDE), map.getString(LONGITUDE), map.getString(DEST_ADDRESS));
+        uri = String.format(uri, map.getString(LATITUDE), map.getString(LONGITUDE), Uri.encode(map.getString(DEST_ADDRESS)));
         // 调用高德地图DeepLink导航
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
