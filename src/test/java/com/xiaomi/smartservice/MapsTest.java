@@ -268,6 +268,26 @@ public class MapsTest {
     }
 
     @Test
+    public void withLocationOffEachNewRequestReplacesTheWaitingClientAndDroppingTheMapStopsIt() {
+        fix(39.91, 116.41);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        for (String name : new String[]{"RCTBaiduMap", "RCTNearbyOrgsMap"}) {
+            TextureMapView view = create(name, 14);
+            if (name.equals("RCTNearbyOrgsMap")) {
+                set(view, "orgList", jsArray("[{\"orgId\":\"O1\",\"location\":{\"lat\":39.9,\"lon\":116.4}}]"));
+            }
+            EventBus.getDefault().post(new LocationEvent(false));
+            EventBus.getDefault().post(new LocationEvent(true));
+            JsHost.idle();
+            assertTrue(LocationTest.scanning()); // the newest request waits for a usable fix
+            views.remove(view).onDropViewInstance(view);
+            assertFalse(LocationTest.scanning());
+        }
+    }
+
+    @Test
     public void mapNavFindsAppsStartsNavigationAndThrottlesLocating() throws InterruptedException {
         assertEquals(false, host.call("MapNavModule.isBaiduMapInstalled").value);
         PackageInfo baidu = new PackageInfo();

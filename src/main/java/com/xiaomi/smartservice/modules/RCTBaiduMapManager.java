@@ -480,10 +480,11 @@ public class RCTBaiduMapManager extends SimpleViewManager<TextureMapView> {
 
     /**
      * Runs on the main thread because it touches the map. A new LocationClient is created for
-     * every event.
+     * every event, and the previous one, if still waiting for a fix, is stopped.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventShowCurrentLocation(LocationEvent event) {
+        if (mLocationClient != null) mLocationClient.stop();
         // 定位初始化
         try {
             mLocationClient = new LocationClient(mContext);
@@ -549,6 +550,8 @@ public class RCTBaiduMapManager extends SimpleViewManager<TextureMapView> {
         if (view == mMapView && EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        // A client still waiting for a fix for the newest view stops with it.
+        if (view == mMapView && mLocationClient != null) mLocationClient.stop();
         // Destroys the dropped map view.
         view.onDestroy();
         super.onDropViewInstance(view);

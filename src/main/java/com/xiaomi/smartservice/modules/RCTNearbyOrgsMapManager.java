@@ -408,13 +408,14 @@ public class RCTNearbyOrgsMapManager extends SimpleViewManager<TextureMapView> {
 
     /**
      * Shows the user's position once. Without fine location permission it returns silently, and
-     * every call creates a new LocationClient.
+     * every call creates a new LocationClient, stopping the previous one if it still waits for a fix.
      */
     private void showUserCurrentLocation(TextureMapView mapView, boolean isMoveTo) {
         if (ContextCompat.checkSelfPermission(mContext,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             return;
         }
+        if (mLocationClient != null) mLocationClient.stop();
 
         try {
             // 定位初始化
@@ -514,13 +515,15 @@ public class RCTNearbyOrgsMapManager extends SimpleViewManager<TextureMapView> {
 
     /**
      * Dropping the most recently created view also ends this manager's EventBus subscription, so
-     * location and org events stop reaching every instance.
+     * location and org events stop reaching every instance, and stops a location client that still
+     * waits for a fix.
      */
     @Override
     public void onDropViewInstance(@NonNull TextureMapView view) {
         if (view == mMapView && EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        if (view == mMapView && mLocationClient != null) mLocationClient.stop();
         view.onDestroy();
         super.onDropViewInstance(view);
     }
