@@ -11,10 +11,8 @@ public interface Callback<T> {
      * No-op defaults, so implementers need only onSuccess and onError.
      */
     default void onProgress(float progress) {
-        ;
     }
 
     default void onCreateLocalMessage(HistoryMsgEntity messageItem) {
-        ;
     }
 }

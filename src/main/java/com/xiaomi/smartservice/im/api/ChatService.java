@@ -35,7 +35,7 @@ public interface ChatService {
     /**
      * The ids are shorts, so each must fit in -32768 to 32767.
      */
-    void initialize(Context context, short appId, short meshId, short sequenceId, boolean isDebug);
+    void initialize(Context context, short appId, short toAppId, short channel, boolean isDebug);
 
     void login(LoginInfoParams params, Callback<PLoginRes> callback);
 

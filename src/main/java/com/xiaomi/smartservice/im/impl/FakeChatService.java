@@ -206,11 +206,9 @@ public class FakeChatService implements ChatService {
     }
 
     @Override
-    public void getUserInfoList(List<UInfoGetReq.UInfoParam> uidList, Callback<UInfoGetRes> callback) {
+    public void getUserInfoList(List<UInfoGetReq.UInfoParam> targetList, Callback<UInfoGetRes> callback) {
         mockRes(2000, 0.9f, () -> {
             UInfoGetRes res = new UInfoGetRes();
-            HashMap<String, UInfoDesc> map = new HashMap<>();
-
             callback.onSuccess(res);
         }, callback);
     }

@@ -52,6 +52,7 @@ import com.xiaomi.smartservice.im.model.UInfoGetReq;
 import com.xiaomi.smartservice.im.model.UInfoGetReq.UInfoParam;
 import com.xiaomi.smartservice.im.model.UInfoGetRes;
 import com.xiaomi.smartservice.im.utils.AppUtil;
+import com.xiaomi.smartservice.im.utils.Constants;
 import com.xiaomi.smartservice.im.utils.DeviceUtil;
 import com.xiaomi.smartservice.im.utils.FileUploader;
 import com.xiaomi.smartservice.im.utils.FileUtil;
@@ -485,7 +486,7 @@ public class SmartServiceImSdk {
 
         HistoryMsgEntity historyMessage = MessageCreator.createHistoryMsgEntity(pChatSendReq);
         // Called synchronously before the network request, so the UI can show the message at once.
-        // The same entity is attached to the server result at 439.
+        // The same entity is attached to the server result below.
         callback.onCreateLocalMessage(historyMessage);
 
         LogUtil.i("send msg: " + chatMsg);
@@ -547,10 +548,10 @@ public class SmartServiceImSdk {
             }
 
             @Override
-            public void onSuccess(String url, String originImageUrl) {
+            public void onSuccess(String url, String uploadedPath) {
                 try {
-                    PChatSendReq chatSendReq = MessageCreator.createImageMessage(originImageUrl, url, toUid, extension);
-                    // The thumbnail URL and the original URL come back from the uploader in the
+                    PChatSendReq chatSendReq = MessageCreator.createImageMessage(uploadedPath, url, toUid, extension);
+                    // The uploader hands back the URL first and the uploaded path second, the
                     // opposite order to createImageMessage's parameters.
                     // The caller's uuid names the message (and its progress events), as for JSON messages.
                     if (!TextUtils.isEmpty(params.getMsgUuid())) chatSendReq.setMsgUuid(params.getMsgUuid());
@@ -605,7 +606,7 @@ public class SmartServiceImSdk {
                     }
 
                     @Override
-                    public void onSuccess(String videoUrl, String originVideoUrl) {
+                    public void onSuccess(String videoUrl, String uploadedPath) {
                         try {
                             String videoCover = "";
                             int videoWidth = 0;
@@ -675,7 +676,7 @@ public class SmartServiceImSdk {
             }
 
             @Override
-            public void onSuccess(String url, String originAudioUrl) {
+            public void onSuccess(String url, String uploadedPath) {
                 try {
                     PChatSendReq chatSendReq = MessageCreator.createAudioMessage(filePath, url, toUid, extension);
                     if (!TextUtils.isEmpty(params.getMsgUuid())) chatSendReq.setMsgUuid(params.getMsgUuid());
@@ -712,9 +713,9 @@ public class SmartServiceImSdk {
             }
 
             @Override
-            public void onSuccess(String url, String originFileUrl) {
+            public void onSuccess(String url, String uploadedPath) {
                 try {
-                    PChatSendReq chatSendReq = MessageCreator.createFileMessage(originFileUrl, url, toUid, extension);
+                    PChatSendReq chatSendReq = MessageCreator.createFileMessage(uploadedPath, url, toUid, extension);
                     if (!TextUtils.isEmpty(params.getMsgUuid())) chatSendReq.setMsgUuid(params.getMsgUuid());
                     SmartServiceImSdk.send(chatSendReq, callback);
                 } catch (Exception e) {
@@ -1069,19 +1070,19 @@ public class SmartServiceImSdk {
                     // Each URI case relies on ProtocolParser returning the subclass that its cast
                     // expects. Heartbeat replies are only logged.
                     switch (pm.getUri()) {
-                        case 19660804:
+                        case Constants.ImUri.LOGIN_RES_URI:
                             LogUtil.i("WebSocket登录返回结果：" + text);
                             handleLoginRes((PLoginRes) pm);
                             break;
-                        case 19660806:
+                        case Constants.ImUri.LOGOUT_RES_URI:
                             LogUtil.i("WebSocket注销登录返回结果：" + text);
                             handleLogoutRes((PLogoutRes) pm);
                             break;
-                        case 26214401:
+                        case Constants.ImUri.CHAT_SEND_REQ_URI:
                             LogUtil.i("WebSocket收到新的聊天消息返回结果：" + text);
                             sendEvent("EventRcvNewMsg", (PChatSendReq) pm);
                             break;
-                        case 19660802:
+                        case Constants.ImUri.PONG_URI:
                             LogUtil.i("WebSocket收到心跳包返回结果：" + text);
                             break;
                         default:

@@ -65,8 +65,8 @@ public class XMChatService implements ChatService {
     }
 
     @Override
-    public void getUserInfoList(List<UInfoGetReq.UInfoParam> uidList, Callback<UInfoGetRes> callback) {
-        SmartServiceImSdk.getUserInfoList(uidList, callback);
+    public void getUserInfoList(List<UInfoGetReq.UInfoParam> targetList, Callback<UInfoGetRes> callback) {
+        SmartServiceImSdk.getUserInfoList(targetList, callback);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class HeartbeatService {
             super.handleMessage(msg);
 
             PPing pPing = new PPing();
-            pPing.setUri(19660801);
+            pPing.setUri(Constants.ImUri.PING_URI);
             pPing.setAppId(SmartServiceImSdk.getMyAppId());
             pPing.setChannel(SmartServiceImSdk.getChannel());
             pPing.setCts(System.currentTimeMillis());

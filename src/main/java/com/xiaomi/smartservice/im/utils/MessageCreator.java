@@ -41,7 +41,7 @@ public class MessageCreator {
 
     public static PLoginReq createLoginMessage(LoginInfoParams loginInfoParams) {
         PLoginReq pLoginReq = new PLoginReq();
-        pLoginReq.setUri(19660803);
+        pLoginReq.setUri(Constants.ImUri.LOGIN_REQ_URI);
         pLoginReq.setAppId(SmartServiceImSdk.getMyAppId());
         pLoginReq.setChannel(SmartServiceImSdk.getChannel());
         pLoginReq.setDeviceId(SmartServiceImSdk.getDeviceId());
@@ -57,7 +57,7 @@ public class MessageCreator {
         pLogoutReq.setDeviceId(SmartServiceImSdk.getDeviceId());
         pLogoutReq.setAppId(SmartServiceImSdk.getMyAppId());
         pLogoutReq.setChannel(SmartServiceImSdk.getChannel());
-        pLogoutReq.setUri(19660805);
+        pLogoutReq.setUri(Constants.ImUri.LOGOUT_REQ_URI);
         return pLogoutReq;
     }
 
@@ -89,7 +89,7 @@ public class MessageCreator {
      */
     private static PChatSendReq createBasicMessage() {
         PChatSendReq pChatSendReq = new PChatSendReq();
-        pChatSendReq.setUri(26214401);
+        pChatSendReq.setUri(Constants.ImUri.CHAT_SEND_REQ_URI);
         pChatSendReq.setFromUid(SmartServiceImSdk.getMyUid());
         pChatSendReq.setAppId(SmartServiceImSdk.getMyAppId());
         pChatSendReq.setChannel(SmartServiceImSdk.getChannel());
@@ -283,7 +283,7 @@ public class MessageCreator {
         if (items == null || items.isEmpty()) return null;
 
         PChatReadSyncReq pChatReadSyncReq = new PChatReadSyncReq();
-        pChatReadSyncReq.setUri(26214403);
+        pChatReadSyncReq.setUri(Constants.ImUri.CHAT_READ_SYNC_REQ_URI);
         pChatReadSyncReq.setAppId(SmartServiceImSdk.getMyAppId());
         pChatReadSyncReq.setChannel(SmartServiceImSdk.getChannel());
         pChatReadSyncReq.setUid(SmartServiceImSdk.getMyUid());

@@ -19,10 +19,10 @@ public class ProtocolParser {
     static {
         // Keep keys ascending. SparseArray.append is cheapest in that order, and get
         // binary-searches the keys.
-        protocolMap.append(19660802, PPong.class);
-        protocolMap.append(19660804, PLoginRes.class);
-        protocolMap.append(19660806, PLogoutRes.class);
-        protocolMap.append(26214401, PChatSendReq.class);
+        protocolMap.append(Constants.ImUri.PONG_URI, PPong.class);
+        protocolMap.append(Constants.ImUri.LOGIN_RES_URI, PLoginRes.class);
+        protocolMap.append(Constants.ImUri.LOGOUT_RES_URI, PLogoutRes.class);
+        protocolMap.append(Constants.ImUri.CHAT_SEND_REQ_URI, PChatSendReq.class);
     }
 
     /**

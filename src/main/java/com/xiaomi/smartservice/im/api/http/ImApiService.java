@@ -52,7 +52,7 @@ public interface ImApiService {
     Observable<HttpResult<PreSignRes>> getPreSign(@Body PreSignReq preSignReq);
 
     @POST("/mobile-api/im/uinfo/get")
-    Observable<HttpResult<UInfoGetRes>> getUserInfo(@Body UInfoGetReq imMsgGetBean);
+    Observable<HttpResult<UInfoGetRes>> getUserInfo(@Body UInfoGetReq imUInfoGetBean);
 
     @POST("/mobile-api/im/chat/queryState")
     Observable<HttpResult<QueryStateRes>> queryState(@Body QueryStateReq queryStateReq);
