@@ -79,13 +79,13 @@ public class ChatServiceModule extends ReactContextBaseJavaModule {
         String uid = data.getString("uid");
         short channel = (short) data.getInt("channel");
         short imAppId = (short) data.getInt("appId");
-        short eappId = (short) data.getInt("toAppId");
+        short toAppId = (short) data.getInt("toAppId");
         boolean isTest = data.getBoolean("isTest");
 
         // The service is initialized on every login, before the login request is sent. The int
         // values are cast to short, so anything outside -32768..32767 wraps, e.g. 40000 becomes
         // -25536.
-        chatService.initialize(context, imAppId, eappId, channel, isTest);
+        chatService.initialize(context, imAppId, toAppId, channel, isTest);
 
         String sid = data.getString("sid");
         String serviceToken = data.getString("serviceToken");
@@ -307,11 +307,11 @@ public class ChatServiceModule extends ReactContextBaseJavaModule {
                 return null;
             }
 
-            WritableMap data1 = Arguments.createMap();
+            WritableMap stateMap = Arguments.createMap();
             String tips = res.getTips();
             int chatState = res.getChatState();
-            data1.putString("tips", tips);
-            data1.putInt("chatState", chatState);
+            stateMap.putString("tips", tips);
+            stateMap.putInt("chatState", chatState);
 
             WritableMap map = Arguments.createMap();
             // This map is created even when detail is null, but it is attached only when there is
@@ -332,10 +332,10 @@ public class ChatServiceModule extends ReactContextBaseJavaModule {
                 map.putString("goodsName", detail.getGoodsName());
                 map.putString("goodsUrl", detail.getGoodsUrl());
 
-                data1.putMap("serviceOrderDetail", map);
+                stateMap.putMap("serviceOrderDetail", map);
             }
 
-            return data1;
+            return stateMap;
         }));
     }
 
@@ -348,16 +348,16 @@ public class ChatServiceModule extends ReactContextBaseJavaModule {
         int channel = params.getInt("channel");
         String extension = params.getString("extension");
 
-        NotificationParams params1 = new NotificationParams();
-        params1.setTitle(title);
-        params1.setSubtitle(subtitle);
-        params1.setChatId(chatId);
-        params1.setFromUid(fromUid);
-        params1.setChannel((short) channel);
-        params1.setExtension(extension);
+        NotificationParams notificationParams = new NotificationParams();
+        notificationParams.setTitle(title);
+        notificationParams.setSubtitle(subtitle);
+        notificationParams.setChatId(chatId);
+        notificationParams.setFromUid(fromUid);
+        notificationParams.setChannel((short) channel);
+        notificationParams.setExtension(extension);
 
         // Resolves at once, and JS never learns whether the notification was shown.
-        chatService.createNewMsgNotification(params1);
+        chatService.createNewMsgNotification(notificationParams);
 
         promise.resolve(null);
     }
@@ -395,13 +395,12 @@ public class ChatServiceModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startListener(Promise promise) {
         // A listener from an earlier call is removed first, so events reach JS once, as
-        // "ChatService_" + type. The cast selects Gson's toJson(Object), which serializes by
-        // runtime class.
+        // "ChatService_" + type. Gson's toJson(Object) serializes by runtime class.
         if (removeListener != null) {
             removeListener.remove();
         }
         removeListener = chatService.addListener((type, data) -> context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("ChatService_" + type, gson.toJson((Object) data)), null);
+                .emit("ChatService_" + type, gson.toJson(data)), null);
         promise.resolve(true);
     }
 

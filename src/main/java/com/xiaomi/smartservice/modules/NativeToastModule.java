@@ -36,8 +36,8 @@ public class NativeToastModule extends ReactContextBaseJavaModule {
     private static final int TYPE_IMPORTANT = 1; // 重要
     private static final int TYPE_ERROR = 2; // 错误
     private static final int TYPE_SUCCESS = 3; // 成功
-    private static final int LENGTH_SHORT = 0;
-    private static final int LENGTH_LONG = 1;
+    private static final int LENGTH_SHORT = Toast.LENGTH_SHORT;
+    private static final int LENGTH_LONG = Toast.LENGTH_LONG;
     /**
      * These values go to JS through getConstants and come back unchanged into Toast.setGravity.
      */

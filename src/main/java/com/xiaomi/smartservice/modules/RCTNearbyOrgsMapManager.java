@@ -363,8 +363,7 @@ public class RCTNearbyOrgsMapManager extends SimpleViewManager<TextureMapView> {
             if (selectedMarkerMap != null && selectedMarkerMap.get("marker") == marker) {
                 Object viewObj = selectedMarkerMap.get("view");
                 if (viewObj instanceof OrgMarkView && ((OrgMarkView) viewObj).isCanDownDig()) {
-                    ReactContext reactContext = this.context;
-                    RCTEventEmitter emitter = reactContext.getJSModule(RCTEventEmitter.class);
+                    RCTEventEmitter emitter = context.getJSModule(RCTEventEmitter.class);
                     emitter.receiveEvent(mapView.getId(), "topClick", params);
                 }
                 return true;
@@ -394,8 +393,7 @@ public class RCTNearbyOrgsMapManager extends SimpleViewManager<TextureMapView> {
                     // state shows.
                     marker.setIcon(BitmapDescriptorFactory.fromView(orgMarkView));
 
-                    ReactContext reactContext = this.context;
-                    RCTEventEmitter emitter = reactContext.getJSModule(RCTEventEmitter.class);
+                    RCTEventEmitter emitter = context.getJSModule(RCTEventEmitter.class);
                     emitter.receiveEvent(mapView.getId(), "topSelected", params);
                 }
 

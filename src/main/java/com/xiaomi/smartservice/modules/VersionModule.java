@@ -86,8 +86,8 @@ public class VersionModule extends ReactContextBaseJavaModule {
     @Override
     public Map<String, Object> getConstants() {
         final Map<String, Object> constants = new HashMap<>();
-        constants.put(APP_VERSION_CODE, 10026);
-        constants.put(APP_VERSION_NAME, "1.0.26.200");
+        constants.put(APP_VERSION_CODE, BuildConfig.VERSION_CODE);
+        constants.put(APP_VERSION_NAME, BuildConfig.VERSION_NAME);
         return constants;
     }
 
@@ -200,7 +200,7 @@ public class VersionModule extends ReactContextBaseJavaModule {
                 ZipEntry zipEntry = entries.nextElement();
                 // getSize() is -1 when the size is unknown, so only an entry known to be empty is
                 // skipped.
-                if (zipEntry != null && (TXT_FILE_NAME).equals(zipEntry.getName())
+                if (zipEntry != null && TXT_FILE_NAME.equals(zipEntry.getName())
                         && zipEntry.getSize() != 0) {
                     InputStream inputStream = zipFile.getInputStream(zipEntry);
                     reader = new BufferedReader(new InputStreamReader(inputStream));

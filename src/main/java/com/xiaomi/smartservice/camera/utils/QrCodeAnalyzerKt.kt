@@ -1,1 +1,0 @@
-package com.xiaomi.smartservice.camera.utils
