@@ -83,11 +83,11 @@ public class AppUpdateModule extends ReactContextBaseJavaModule {
         Log.d(TAG, "调用setJsBundleVersion方法：" + jsBundleVersion);
 
         SharedPreferences jsBundleSettings = reactContext.getSharedPreferences("JsBundleVersionCode", Context.MODE_PRIVATE);
-        String curJBBundlePath = jsBundleSettings.getString("CurJsBundlePath", "b");
+        String curJsBundlePath = jsBundleSettings.getString("CurJsBundlePath", "b");
 
         SharedPreferences.Editor jsBundleSettingsEdit = jsBundleSettings.edit();
         jsBundleSettingsEdit.putInt("JsBundleVersionCode", jsBundleVersion);
-        jsBundleSettingsEdit.putString("DownloadJsBundlePath", curJBBundlePath.equals("a") ? "b" : "a");
+        jsBundleSettingsEdit.putString("DownloadJsBundlePath", curJsBundlePath.equals("a") ? "b" : "a");
         jsBundleSettingsEdit.commit();
     }
 
@@ -117,7 +117,7 @@ public class AppUpdateModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void checkHasInstallUnknownSourcePermission(Promise promise) {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PackageManager packageManager = reactContext.getPackageManager();
             hasPermission = packageManager.canRequestPackageInstalls();
         }
@@ -133,7 +133,7 @@ public class AppUpdateModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 26 && !hasInstallUnknownSourcePermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !hasInstallUnknownSourcePermission()) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + reactContext.getPackageName()));
             activity.startActivityForResult(intent, REQ_CODE_INSTALL_UNKNOWN_SOURCE_APP);
             return;
@@ -148,7 +148,7 @@ public class AppUpdateModule extends ReactContextBaseJavaModule {
         Intent i = new Intent(Intent.ACTION_VIEW);
         Uri uri;
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uri = FileProvider.getUriForFile(reactContext, reactContext.getPackageName() + ".provider", apkFile);
         } else {

@@ -122,12 +122,12 @@ public class MainApplication extends Application implements ReactApplication {
    */
   private void addOkHttpNetworkInterceptor() {
     OkHttpClient okHttpClient = OkHttpClientProvider.getOkHttpClient();
-    OkHttpClient build = okHttpClient.newBuilder()
+    OkHttpClient client = okHttpClient.newBuilder()
             .addNetworkInterceptor(new Network302Interceptor())
             .build();
     // The factory always returns this one prebuilt client, which carries the 302 interceptor as a
     // network interceptor.
-    OkHttpClientProvider.setOkHttpClientFactory(() -> build);
+    OkHttpClientProvider.setOkHttpClientFactory(() -> client);
   }
 
   /**

@@ -142,12 +142,11 @@ public class MessageReceiver extends PushMessageReceiver implements MediaPlayer.
                     return;
                 }
             }
-            Integer integer = voiceMap.get(voice);
-            if (integer != null) {
+            Integer voiceResId = voiceMap.get(voice);
+            if (voiceResId != null) {
                 try {
-                    int i = integer;
                     player.reset();
-                    AssetFileDescriptor afd = context.getResources().openRawResourceFd(i);
+                    AssetFileDescriptor afd = context.getResources().openRawResourceFd(voiceResId);
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     afd.close();
                     player.prepare();
@@ -182,8 +181,8 @@ public class MessageReceiver extends PushMessageReceiver implements MediaPlayer.
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification build = builder.build();
-        notificationManager.notify(incId++, build);//每个推送消息id要不一样，才会弹出多个框
+        Notification notification = builder.build();
+        notificationManager.notify(incId++, notification);//每个推送消息id要不一样，才会弹出多个框
     }
 
     private void createNotificationChannel(Context context) {
@@ -336,9 +335,9 @@ public class MessageReceiver extends PushMessageReceiver implements MediaPlayer.
                 isFinish = true;
             }
         } else {
-            MiPushMessage poll = queue.poll();
-            if (poll != null && context != null) {
-                String voice = poll.getExtra().get("voice");
+            MiPushMessage nextMessage = queue.poll();
+            if (nextMessage != null && context != null) {
+                String voice = nextMessage.getExtra().get("voice");
                 playVoice(context, voice);
             } else {
                 isFinish = true;

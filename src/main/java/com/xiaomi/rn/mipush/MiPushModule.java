@@ -98,19 +98,19 @@ public class MiPushModule extends ReactContextBaseJavaModule {
                 try {
                     // Blocks until a tapped message arrives. A pending stop takes effect only
                     // here, and the message is put back so a later loop can deliver it.
-                    MiPushMessage take = messages.take();
+                    MiPushMessage message = messages.take();
                     if (needStop) {
                         isRunning = false;
-                        messages.offer(take);
+                        messages.offer(message);
                         return;
                     }
                     // Brings the app's task to the front before emitting, so the tap opens the
                     // app.
                     MiPushModule.setTopApp(context);
-                    Log.i(TAG, "send message: " + take.toString());
+                    Log.i(TAG, "send message: " + message.toString());
                     getReactApplicationContext()
                             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                            .emit(EVENT_CLICK, convertMsg(take));
+                            .emit(EVENT_CLICK, convertMsg(message));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -152,10 +152,10 @@ public class MiPushModule extends ReactContextBaseJavaModule {
             return;
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> appTask = am.getRunningTasks(100);
-        for (ActivityManager.RunningTaskInfo binderApp : appTask) {
-            if (binderApp.topActivity.getPackageName().equals(context.getPackageName())) {
-                am.moveTaskToFront(binderApp.id, 0);
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(100);
+        for (ActivityManager.RunningTaskInfo task : tasks) {
+            if (task.topActivity.getPackageName().equals(context.getPackageName())) {
+                am.moveTaskToFront(task.id, 0);
                 break;
             }
         }

@@ -201,12 +201,12 @@ public class PassportSDKModule extends ReactContextBaseJavaModule implements Act
         }
 
         // 协议页面
-        String str1 = String.format(Locale.CHINESE, "已阅读并同意<a href='%s'>用户使用协议</a>、<a href='%s'>个人信息收集使用说明</a>、<a href='%s'>小米账号使用协议</a>、<a href='%s'>小米账号隐私政策</a>", USER_AGREEMENT_URL, USER_DATA_COLLECTION_URL, AgreementAndPrivacyHelper.getUserAgreementUrl(), AgreementAndPrivacyHelper.getUserPrivacyUrl());
+        String customLicense = String.format(Locale.CHINESE, "已阅读并同意<a href='%s'>用户使用协议</a>、<a href='%s'>个人信息收集使用说明</a>、<a href='%s'>小米账号使用协议</a>、<a href='%s'>小米账号隐私政策</a>", USER_AGREEMENT_URL, USER_DATA_COLLECTION_URL, AgreementAndPrivacyHelper.getUserAgreementUrl(), AgreementAndPrivacyHelper.getUserPrivacyUrl());
         // The four links fill the %s slots in order: the app's two documents first, then the two
         // from AgreementAndPrivacyHelper.
         LoginAgreementAndPrivacy agreementAndPrivacy =
                 new LoginAgreementAndPrivacy.Builder(LoginAgreementAndPrivacy.Type.APP_CUSTOM)
-                        .setTripartiteAppCustomLicense(str1)
+                        .setTripartiteAppCustomLicense(customLicense)
                         .setIsShowClinkLineUnderLine(false)
                         .build();
         Bundle options = new Bundle();
@@ -341,10 +341,10 @@ public class PassportSDKModule extends ReactContextBaseJavaModule implements Act
     @Nullable
     @Override
     public Map<String, Object> getConstants() {
-        final Map<String, Object> constatnts = new HashMap<>();
+        final Map<String, Object> constants = new HashMap<>();
         // Exposed so JS can match the cancel code 4 that addAccount checks.
-        constatnts.put("ERROR_CODE_CANCELED", 4);
-        return constatnts;
+        constants.put("ERROR_CODE_CANCELED", 4);
+        return constants;
     }
 
     /**

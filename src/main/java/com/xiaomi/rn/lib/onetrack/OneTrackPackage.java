@@ -17,7 +17,7 @@ public class OneTrackPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Arrays.asList(new NativeModule[]{new RNOneTrackModule(reactContext)});
+        return Arrays.<NativeModule>asList(new RNOneTrackModule(reactContext));
     }
 
     @Override

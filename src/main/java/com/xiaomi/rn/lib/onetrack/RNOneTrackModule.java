@@ -80,7 +80,7 @@ public class RNOneTrackModule extends ReactContextBaseJavaModule {
      * example, a number given for a boolean option throws ClassCastException in the builder. The
      * whole map is converted on every lookup.
      */
-    private static <T extends Object> T get(ReadableMap config, String key, T defaultValue) {
+    private static <T> T get(ReadableMap config, String key, T defaultValue) {
         if (config.hasKey(key)) {
             return (T) config.toHashMap().get(key);
         }
