@@ -73,8 +73,8 @@ class CameraFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.mBackBtn.setOnClickListener {
-            if (lifecycleActivity != null && !lifecycleActivity!!.isDestroyed) {
-                lifecycleActivity?.finish()
+            if (activity != null && !activity!!.isDestroyed) {
+                activity?.finish()
             }
         }
         binding.mToggleBtn.setOnClickListener {
@@ -148,8 +148,8 @@ class CameraFragment : Fragment() {
 
                 fun onVideoSaved(outputFileResults: OutputResults) {
                     // A too-short clip gets no result screen, and its file is deleted.
-                    if (!mIsVideoTooShort && lifecycleActivity is ImageVideoCaptureActivity) {
-                        (lifecycleActivity as ImageVideoCaptureActivity).showCaptureResult(
+                    if (!mIsVideoTooShort && activity is ImageVideoCaptureActivity) {
+                        (activity as ImageVideoCaptureActivity).showCaptureResult(
                             mVideoCacheFile!!,
                             "video"
                         )
@@ -172,10 +172,10 @@ class CameraFragment : Fragment() {
     }
 
     private fun toast(msg: String) {
-        if (lifecycleActivity != null && !lifecycleActivity!!.isDestroyed) {
+        if (activity != null && !activity!!.isDestroyed) {
             // Toast must be shown on the UI thread, whichever thread the caller is on.
-            lifecycleActivity!!.runOnUiThread {
-                Toast.makeText(lifecycleActivity!!, msg, Toast.LENGTH_SHORT).show()
+            activity!!.runOnUiThread {
+                Toast.makeText(activity!!, msg, Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -228,8 +228,8 @@ class CameraFragment : Fragment() {
                 result
             }.observeOn(AndroidSchedulers.mainThread())
             .subscribe({ _file ->
-                if (lifecycleActivity is ImageVideoCaptureActivity) {
-                    (lifecycleActivity as ImageVideoCaptureActivity).showCaptureResult(
+                if (activity is ImageVideoCaptureActivity) {
+                    (activity as ImageVideoCaptureActivity).showCaptureResult(
                         _file,
                         "image"
                     )

@@ -114,10 +114,10 @@ class QrScanActivity : AppCompatActivity() {
             mAnalyzerExecutor,
             QrCodeAnalyzer(this, onDetected)
         )
-        val cameraProviderFeature = ProcessCameraProvider.getInstance(this)
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         // The listener runs on the main executor because bindToLifecycle must be called on the
         // main thread.
-        cameraProviderFeature.addListener({
+        cameraProviderFuture.addListener({
             try {
                 val preview = Preview.Builder()
                     .setTargetResolution(targetSize)
@@ -126,7 +126,7 @@ class QrScanActivity : AppCompatActivity() {
                     .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                     .build()
                 preview.setSurfaceProvider(binding.mPreviewView.surfaceProvider)
-                val cameraProvider = cameraProviderFeature.get()
+                val cameraProvider = cameraProviderFuture.get()
                 // Clearing earlier bindings lets startPreview run again (for example after the
                 // permission grant) without a binding conflict.
                 cameraProvider.unbindAll()

@@ -69,7 +69,7 @@ class ResultFragment : Fragment() {
             val resultData = Intent()
             resultData.putExtra("path", filePath)
             resultData.putExtra("type", type)
-            val activity = this@ResultFragment.requireActivity()
+            val activity = requireActivity()
             // The result is set only when the host is ImageVideoCaptureActivity; under any other
             // host this button does nothing.
             if (activity is ImageVideoCaptureActivity) {

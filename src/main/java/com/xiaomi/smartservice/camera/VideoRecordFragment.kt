@@ -79,8 +79,8 @@ class VideoRecordFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         binding.mBackBtn.setOnClickListener {
-            if (lifecycleActivity != null && !lifecycleActivity?.isDestroyed!!) {
-                lifecycleActivity?.finish()
+            if (activity != null && !activity?.isDestroyed!!) {
+                activity?.finish()
             }
         }
         binding.mFlashBtn.setOnClickListener {
@@ -175,8 +175,8 @@ class VideoRecordFragment : Fragment() {
 
         // Files go to the app cache dir; the millisecond timestamp gives each recording a distinct
         // name.
-        val externalFilesDirectory = context.cacheDir.absolutePath
-        val videoFilePath = externalFilesDirectory + File.separator + "video-" + System.currentTimeMillis() + ".mp4"
+        val cacheDirectory = context.cacheDir.absolutePath
+        val videoFilePath = cacheDirectory + File.separator + "video-" + System.currentTimeMillis() + ".mp4"
 
         mVideoCacheFile = File(videoFilePath)
         val outputFileOptions = FileOutputOptions.Builder(mVideoCacheFile!!).build()
@@ -196,28 +196,28 @@ class VideoRecordFragment : Fragment() {
                     clearCacheFile()
                     // The cache file is deleted even when the fragment is gone; stopping touches
                     // the binding, so it runs only while attached.
-                    if (lifecycleActivity == null || lifecycleActivity?.isDestroyed!! ||
+                    if (activity == null || activity?.isDestroyed!! ||
                         !isAdded
                     ) {
                         return
                     }
-                    lifecycleActivity?.runOnUiThread(::stopRecordVideo)
+                    activity?.runOnUiThread(::stopRecordVideo)
                 }
 
                 fun onVideoSaved(outputFileResults: OutputResults) {
                     // A too-short recording or a host other than ImageVideoCaptureActivity gets no
                     // preview, and a too-short recording's file is deleted.
                     if (mIsVideoTooShort) clearCacheFile()
-                    if (mIsVideoTooShort || lifecycleActivity !is ImageVideoCaptureActivity) {
+                    if (mIsVideoTooShort || activity !is ImageVideoCaptureActivity) {
                         return
                     }
-                    val activity = lifecycleActivity as ImageVideoCaptureActivity
+                    val activity = activity as ImageVideoCaptureActivity
                     if (activity.isDestroyed || !isAdded) {
                         return
                     }
-                    activity.runOnUiThread(Runnable {
+                    activity.runOnUiThread {
                         activity.showCaptureResult(mVideoCacheFile!!, "video")
-                    })
+                    }
                 }
             })
 
@@ -306,11 +306,11 @@ class VideoRecordFragment : Fragment() {
     private fun toast(msg: String) {
         // Callable from the recording executor; the toast is posted to the UI thread and dropped
         // once the activity is destroyed.
-        if (lifecycleActivity == null || lifecycleActivity?.isDestroyed!!) {
+        if (activity == null || activity?.isDestroyed!!) {
             return
         }
-        lifecycleActivity?.runOnUiThread {
-            Toast.makeText(lifecycleActivity!!, msg, Toast.LENGTH_SHORT).show()
+        activity?.runOnUiThread {
+            Toast.makeText(activity!!, msg, Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -116,8 +116,7 @@ public class OrderMarkView extends ConstraintLayout {
             textColor = COLOR_OVERTIME_RED;
             strokeColorOfQuadrangle = COLOR_OVERTIME_RED;
             bgOfQuadrangle = getBgDrawable(false, Color.WHITE, strokeColorOfQuadrangle);
-            // -1 is 0xFFFFFFFF, the same opaque white the other branches use.
-            strokeColorOfRound = isSelected() ? COLOR_PRIMARY_BLUE : -1;
+            strokeColorOfRound = isSelected() ? COLOR_PRIMARY_BLUE : Color.WHITE;
             textColor = isSelected() ? Color.WHITE : textColor;
             bgOfRound = getBgDrawable(true, strokeColorOfRound, textColor);
         } else {

@@ -76,11 +76,11 @@ object CameraImageUtil {
 
         try {
             // 前置摄像头的图像需要垂直翻转
-            val testBitmap = if (isBackCamera) bitmap else scaleBitmap(bitmap)
+            val orientedBitmap = if (isBackCamera) bitmap else scaleBitmap(bitmap)
             if (degree == 0f) {
-                testBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
+                orientedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
             } else {
-                rotateBitmap(testBitmap, degree)
+                rotateBitmap(orientedBitmap, degree)
                     .compress(Bitmap.CompressFormat.JPEG, quality, stream)
             }
         } catch (e: Exception) {
