@@ -211,12 +211,12 @@ class VideoRecordFragment : Fragment() {
                     if (mIsVideoTooShort || activity !is ImageVideoCaptureActivity) {
                         return
                     }
-                    val activity = activity as ImageVideoCaptureActivity
-                    if (activity.isDestroyed || !isAdded) {
+                    val captureActivity = activity as ImageVideoCaptureActivity
+                    if (captureActivity.isDestroyed || !isAdded) {
                         return
                     }
-                    activity.runOnUiThread {
-                        activity.showCaptureResult(mVideoCacheFile!!, "video")
+                    captureActivity.runOnUiThread {
+                        captureActivity.showCaptureResult(mVideoCacheFile!!, "video")
                     }
                 }
             })
